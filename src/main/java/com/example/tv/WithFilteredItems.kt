@@ -1,0 +1,11 @@
+/*
+ * Returns a copy of the state with its filtered item list replaced.
+ */
+package com.example.tv
+
+import com.example.model.MediaItem
+
+internal suspend fun withFilteredItems(
+    state: TvUiState,
+    list: List<MediaItem>
+): TvUiState = state.copy(filteredItems = list)

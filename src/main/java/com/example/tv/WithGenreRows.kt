@@ -1,0 +1,11 @@
+/*
+ * Returns the receiver's copy with genreRows set to the given genre-to-items map.
+ */
+package com.example.tv
+
+import com.example.model.MediaItem
+import com.example.model.StreamingGenre
+
+internal fun TvUiState.withGenreRows(genres: Map<StreamingGenre, List<MediaItem>>): TvUiState {
+    return copy(genreRows = genres)
+}

@@ -1,0 +1,12 @@
+/*
+ * Returns a copy of the state with the per-genre item map replaced.
+ */
+package com.example.tv
+
+import com.example.model.MediaItem
+import com.example.model.StreamingGenre
+
+internal suspend fun withItemsByGenre(
+    state: TvUiState,
+    map: Map<StreamingGenre, List<MediaItem>>
+): TvUiState = state.copy(itemsByGenre = map)

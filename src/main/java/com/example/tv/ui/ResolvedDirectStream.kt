@@ -1,0 +1,10 @@
+/*
+ * Bundles a stream URL with its referer and user-agent strings.
+ */
+package com.example.tv.ui
+
+private data class ResolvedDirectStream(
+    val url: String,
+    val referer: String,
+    val userAgent: String,
+)
