@@ -15,10 +15,10 @@ internal suspend fun combineUiState(
 ): TvUiState {
     // Fields not passed here keep whatever defaults TvUiState declares.
     return TvUiState(
-        allItems = items,
-        tab = tab,
-        genre = genre,
-        query = query,
+        allMedia = items,
+        selectedTab = tab,
+        selectedGenre = genre,
+        searchQuery = query,
         watchlistIds = watchlistIds,
     )
 }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 class TvViewModel(
     private val tmdbRepository: TmdbRepository,
     private val catalogRepository: SupabaseCatalogRepository,
-    private val catalogCacheStore: CatalogCacheStore,
+    internal val catalogCacheStore: CatalogCacheStore,
     private val watchlistStore: TvWatchlistStore,
     private val watchedStore: TvWatchedStore
 ) : ViewModel() {
@@ -205,12 +205,11 @@ class TvViewModel(
         // 3. Combined search results (live API query matches + local pool matches)
         val combinedSearchResults = (localSearchResults + effective.liveSearchResults).distinctBy { it.id }
 
-        // movies and tvShows come only from the catalog, not the live rows. liveSearchResults
-        // carries local matches first, then live API matches, deduplicated by id.
+        // TvUiState derives allMovies and allTvShows from allMedia, the catalog alone, not the
+        // live rows. liveSearchResults carries local matches first, then live API matches,
+        // deduplicated by id.
         TvUiState(
             allMedia = effective.effectiveCatalog,
-            movies = effective.effectiveCatalog.filter { it.type == MediaType.MOVIE },
-            tvShows = effective.effectiveCatalog.filter { it.type == MediaType.TV },
             selectedGenre = effective.selectedGenre,
             selectedTab = effective.selectedTab,
             searchQuery = effective.searchQuery,

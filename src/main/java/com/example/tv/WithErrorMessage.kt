@@ -1,9 +1,9 @@
 /*
- * Returns a copy of the state with its error message replaced.
+ * Returns a copy of the state with its error message as the toast message.
  */
 package com.example.tv
 
 internal suspend fun withErrorMessage(
     state: TvUiState,
     message: String
-): TvUiState = state.copy(errorMessage = message)
+): TvUiState = state.copy(toastMessage = message)

@@ -1,5 +1,5 @@
 /*
- * Returns a copy of the state with its filtered item list replaced.
+ * Returns a copy of the state with its search results replaced.
  */
 package com.example.tv
 
@@ -8,4 +8,4 @@ import com.example.model.MediaItem
 internal suspend fun withFilteredItems(
     state: TvUiState,
     list: List<MediaItem>
-): TvUiState = state.copy(filteredItems = list)
+): TvUiState = state.copy(liveSearchResults = list)

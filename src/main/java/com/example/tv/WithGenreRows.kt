@@ -1,5 +1,5 @@
 /*
- * Returns the receiver's copy with genreRows set to the given genre-to-items map.
+ * Returns the receiver's copy with liveGenreMovies set to the given genre-to-items map.
  */
 package com.example.tv
 
@@ -7,5 +7,5 @@ import com.example.model.MediaItem
 import com.example.model.StreamingGenre
 
 internal fun TvUiState.withGenreRows(genres: Map<StreamingGenre, List<MediaItem>>): TvUiState {
-    return copy(genreRows = genres)
+    return copy(liveGenreMovies = genres)
 }

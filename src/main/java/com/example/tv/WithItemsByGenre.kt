@@ -1,5 +1,5 @@
 /*
- * Returns a copy of the state with the per-genre item map replaced.
+ * Returns a copy of the state with the per-genre TV item map replaced.
  */
 package com.example.tv
 
@@ -9,4 +9,4 @@ import com.example.model.StreamingGenre
 internal suspend fun withItemsByGenre(
     state: TvUiState,
     map: Map<StreamingGenre, List<MediaItem>>
-): TvUiState = state.copy(itemsByGenre = map)
+): TvUiState = state.copy(liveGenreTv = map)

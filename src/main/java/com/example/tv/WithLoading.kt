@@ -1,9 +1,9 @@
 /*
- * Returns a copy of the state with its loading flag set.
+ * Returns a copy of the state with its loading-more flag set.
  */
 package com.example.tv
 
 internal suspend fun withLoading(
     state: TvUiState,
     loading: Boolean
-): TvUiState = state.copy(loading = loading)
+): TvUiState = state.copy(isLoadingMore = loading)

@@ -1,10 +1,10 @@
 /*
- * Returns the receiver's copy with newReleases set to the given items.
+ * Returns the receiver's copy with liveNowPlayingMovies set to the given items.
  */
 package com.example.tv
 
 import com.example.model.MediaItem
 
 internal fun TvUiState.withNewReleases(items: List<MediaItem>): TvUiState {
-    return copy(newReleases = items)
+    return copy(liveNowPlayingMovies = items)
 }

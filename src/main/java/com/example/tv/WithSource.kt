@@ -8,4 +8,4 @@ import com.example.data.CatalogDataSource
 internal suspend fun withSource(
     state: TvUiState,
     source: CatalogDataSource
-): TvUiState = state.copy(source = source)
+): TvUiState = state.copy(catalogSource = source)
