@@ -46,12 +46,7 @@ public class TmdbStub {
             int page = Integer.parseInt(q.getOrDefault("page", "1"));
             Matcher show = Pattern.compile("/tv/(\\d+)(?:/season/(\\d+))?").matcher(path);
             String body = null;
-            if (!key.equals(q.get("api_key"))) {
-                ex.sendResponseHeaders(401, 0);
-                ex.getResponseBody().write("{\"status_code\":7,\"status_message\":\"Invalid API key\",\"success\":false}".getBytes(StandardCharsets.UTF_8));
-                ex.close();
-                return;
-            }
+            if (!key.equals(q.get("api_key"))) path = "401";
             switch (path) {
                 case "/trending/all/week" -> body = page(t -> true, POPULAR, page, true);
                 case "/movie/popular" -> body = page(t -> t.type().equals("movie"), POPULAR, page, false);
@@ -78,9 +73,12 @@ public class TmdbStub {
                     }
                 }
             }
-            byte[] out = (body != null ? body : "{\"status_code\":34,\"status_message\":\"The resource you requested could not be found.\",\"success\":false}").getBytes(StandardCharsets.UTF_8);
+            int code = body != null ? 200 : path.equals("401") ? 401 : 404;
+            if (body == null) body = code == 401 ? "{\"status_code\":7,\"status_message\":\"Invalid API key\",\"success\":false}"
+                : "{\"status_code\":34,\"status_message\":\"The resource you requested could not be found.\",\"success\":false}";
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-            ex.sendResponseHeaders(body != null ? 200 : 404, out.length);
+            ex.sendResponseHeaders(code, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
