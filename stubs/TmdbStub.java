@@ -46,8 +46,8 @@ public class TmdbStub {
             int page = Integer.parseInt(q.getOrDefault("page", "1"));
             Matcher show = Pattern.compile("/tv/(\\d+)(?:/season/(\\d+))?").matcher(path);
             String body = null;
-            if (!key.equals(q.get("api_key"))) path = "401";
-            switch (path) {
+            boolean denied = !key.equals(q.get("api_key"));
+            switch (denied ? "" : path) {
                 case "/trending/all/week" -> body = page(t -> true, POPULAR, page, true);
                 case "/movie/popular" -> body = page(t -> t.type().equals("movie"), POPULAR, page, false);
                 case "/movie/now_playing" -> body = page(t -> t.type().equals("movie") && Integer.parseInt(t.date().substring(0, 4)) >= nowYear, POPULAR, page, false);
@@ -64,7 +64,7 @@ public class TmdbStub {
                     body = page(t -> !query.isEmpty() && t.title().toLowerCase().contains(query), POPULAR, page, true);
                 }
                 default -> {
-                    if (show.matches()) {
+                    if (!denied && show.matches()) {
                         long id = Long.parseLong(show.group(1));
                         Title t = titles.stream().filter(x -> x.type().equals("tv") && x.id() == id).findFirst().orElse(null);
                         if (t != null && show.group(2) == null) body = details(t);
@@ -73,7 +73,7 @@ public class TmdbStub {
                     }
                 }
             }
-            int code = body != null ? 200 : path.equals("401") ? 401 : 404;
+            int code = body != null ? 200 : denied ? 401 : 404;
             if (body == null) body = code == 401 ? "{\"status_code\":7,\"status_message\":\"Invalid API key\",\"success\":false}"
                 : "{\"status_code\":34,\"status_message\":\"The resource you requested could not be found.\",\"success\":false}";
             byte[] out = body.getBytes(StandardCharsets.UTF_8);
