@@ -17,6 +17,7 @@ class AudioFocusDisposable(
     private val listener: AudioManager.OnAudioFocusChangeListener
 ) : DisposableEffectResult {
     override fun dispose() {
+        val audioManager = audioManager; val focusReq = focusReq
         // A null audio manager makes disposal a no-op.
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusReq != null) {

@@ -3,7 +3,7 @@
  */
 package com.example.tv.ui
 
-private data class ResolvedDirectStream(
+data class ResolvedDirectStream(
     val url: String,
     val referer: String,
     val userAgent: String,

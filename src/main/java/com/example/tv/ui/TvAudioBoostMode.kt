@@ -3,7 +3,7 @@
  */
 package com.example.tv.ui
 
-private enum class TvAudioBoostMode(val gainMb: Int, val label: String) {
+enum class TvAudioBoostMode(val gainMb: Int, val label: String) {
     /**
      * Gain is in millibels: 1200 is 12 dB.
      */

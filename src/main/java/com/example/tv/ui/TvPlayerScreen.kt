@@ -14,20 +14,25 @@ package com.example.tv.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.graphics.Color as AndroidColor
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.audiofx.LoudnessEnhancer
+import android.net.Uri
 import android.os.Build
 import android.util.Log
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.WebView
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -43,46 +48,71 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.FastRewind
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.ui.PlayerView
 import com.example.model.DEFAULT_STREAMING_SERVERS
 import com.example.model.MediaItem
+import com.example.model.MediaType
 import com.example.tv.GlobalFlixTvApplication
 import com.example.ui.theme.ButtonBg
 import com.example.ui.theme.CrimsonRed
 import com.example.ui.theme.DeepCharcoal
+import com.example.ui.theme.ElevatedCharcoal
+import com.example.ui.theme.MutedSilver
 import com.example.ui.theme.PitchBlack
+import com.example.ui.theme.PlayerReadyGreen
 import com.example.ui.theme.PureWhite
 import com.example.ui.theme.SubtleBorder
 import com.example.ui.theme.TextGray
@@ -200,8 +230,10 @@ fun TvPlayerScreen(
     var selectedServerIndex by remember(media.id) { mutableIntStateOf(0) }
     // Values below 1 are raised to 1, so an initialSeason of 0 starts at season 1; the same rule
     // applies to the episode below.
-    var currentSeason by remember(media.id, initialSeason) { mutableIntStateOf(initialSeason.coerceAtLeast(1)) }
-    var currentEpisode by remember(media.id, initialEpisode) { mutableIntStateOf(initialEpisode.coerceAtLeast(1)) }
+    val currentSeasonState = remember(media.id, initialSeason) { mutableIntStateOf(initialSeason.coerceAtLeast(1)) }
+    var currentSeason by currentSeasonState
+    val currentEpisodeState = remember(media.id, initialEpisode) { mutableIntStateOf(initialEpisode.coerceAtLeast(1)) }
+    var currentEpisode by currentEpisodeState
     // Incremented only by Retry. It is a remember key of the per-attempt state and is passed to
     // the WebView, so a retry starts a fresh attempt on the same server and URL.
     var reloadNonce by remember { mutableIntStateOf(0) }
@@ -227,11 +259,13 @@ fun TvPlayerScreen(
     }
     // A non-null value shows the error panel, hides the controls overlay and stops the auto-hide
     // timer.
-    var playerError by remember(media.id, selectedServerIndex, currentSeason, currentEpisode, reloadNonce) {
+    val playerErrorState = remember(media.id, selectedServerIndex, currentSeason, currentEpisode, reloadNonce) {
         mutableStateOf<String?>(null)
     }
+    var playerError by playerErrorState
     // Not keyed, so whether the controls are visible carries over from one attempt to the next.
-    var showOverlay by remember { mutableStateOf(true) }
+    val showOverlayState = remember { mutableStateOf(true) }
+    var showOverlay by showOverlayState
     // Its value is never read for display. Each increment only restarts the auto-hide effect, so
     // the 5.5 s countdown starts again after every interaction.
     var lastInteractionNonce by remember { mutableIntStateOf(0) }
@@ -259,10 +293,7 @@ fun TvPlayerScreen(
         controller?.hide(WindowInsetsCompat.Type.systemBars())
         // The effect is keyed on activity and view, so the screen-on flag and the bars are
         // restored only when the player leaves composition or those objects change.
-        onDispose {
-            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            controller?.show(WindowInsetsCompat.Type.systemBars())
-        }
+        WindowRestoreDisposable(window, controller)
     }
 
     // Hold audio focus while the player is shown.
@@ -295,18 +326,7 @@ fun TvPlayerScreen(
                 } catch (_: Throwable) {}
             }
         }
-        onDispose {
-            if (audioManager != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // focusReq is set whenever audioManager is present on API 26 and above, so
-                    // this releases the request made above.
-                    focusReq?.let { audioManager.abandonAudioFocusRequest(it) }
-                } else {
-                    @Suppress("DEPRECATION")
-                    audioManager.abandonAudioFocus(listener)
-                }
-            }
-        }
+        AudioFocusDisposable(audioManager, focusReq, this, listener)
     }
 
     // LoudnessEnhancer on audio session 0, rebuilt whenever the boost mode
@@ -328,7 +348,7 @@ fun TvPlayerScreen(
         }
         // The effect is keyed on the mode, so a mode change first releases the old enhancer and
         // then builds the new one.
-        onDispose { le?.release() }
+        LoudnessEnhancerDisposable(this, le)
     }
 
     // Auto-hide the controls after 5.5 s without interaction.
@@ -382,19 +402,54 @@ fun TvPlayerScreen(
         lastInteractionNonce++
     }
 
+    // If the player is still loading after 20 seconds, move on to the next server
+    LaunchedEffect(playerLoading, resolvedStream, selectedServerIndex, reloadNonce) {
+        if (playerLoading && playerError == null) {
+            delay(20000) // 20 second timeout threshold
+            if (playerLoading) {
+                // Trigger next server fallback
+                if (selectedServerIndex < DEFAULT_STREAMING_SERVERS.size - 1) {
+                    switchToNextServer()
+                } else {
+                    playerLoading = false
+                    playerError = "All playback fallback nodes are down or serving ad-blockers."
+                }
+            }
+        }
+    }
+
+    // Ad-overlay removal script injected into the embedded players
+    val jellyDuckBvScript = """
+        (function() {
+            function clearOverlays() {
+                var badSelectors = ['#jd_overlay', '.ad_overlay', '#adframe', '[id^="ad-"]', '[class*="ad_"]', '#vidembed-dl-ad', 'a[href^="http://snooplesmoth.com"]'];
+                for (var i = 0; i < badSelectors.length; i++) {
+                    var els = document.querySelectorAll(badSelectors[i]);
+                    for (var j = 0; j < els.length; j++) {
+                        els[j].style.setProperty('display', 'none', 'important');
+                        els[j].style.setProperty('visibility', 'hidden', 'important');
+                        els[j].style.setProperty('z-index', '-1', 'important');
+                        els[j].innerHTML = "";
+                        try { els[j].remove(); } catch (e) {}
+                    }
+                }
+                // Disable click hijackers mapping ad redirects
+                var evt = document.createEvent('MouseEvents');
+                evt.initEvent('click', true, true);
+                document.dispatchEvent(evt);
+            }
+            setInterval(clearOverlays, 800);
+            clearOverlays();
+        })();
+    """.trimIndent()
+
     // --- Hardware playback routing ---
     val usingNativeExo = resolvedStream != null && !disableNativeForCurrentAttempt
 
     // In native mode with the controls shown and no error, the first back press only hides the
     // controls. Any other back press, including one from the WebView or the error panel, leaves
     // the player.
-    BackHandler {
-        if (usingNativeExo && showOverlay && playerError == null) {
-            showOverlay = false
-        } else {
-            onBack()
-        }
-    }
+    BackHandler { handleBack(usingNativeExo, onBack, showOverlayState, playerErrorState) }
 
     // These are not keyed on the attempt. After a server switch or a fallback they keep the last
     // values the native player reported until it reports again.
@@ -501,19 +556,19 @@ fun TvPlayerScreen(
             TvExoPlayerSurface(
                 stream = stream,
                 initialPositionMs = if (resumeFromInitial) initialPositionMs else 0L,
-                onProgress = { pos, dur -> onProgressUpdate(pos, dur, currentSeason, currentEpisode) },
+                onProgressChanged = { pos, dur -> reportProgress(onProgressUpdate, currentSeasonState, currentEpisodeState, pos, dur) },
                 onReady = { playerLoading = false; playerError = null },
                 onBuffering = { playerLoading = it },
-                onPlaybackStateChanged = { playing, pos, dur ->
+                onPlaybackStateUpdate = { playing, pos, dur ->
                     exoIsPlaying = playing
                     exoPositionMs = pos
                     exoDurationMs = dur
                 },
-                onPlayerActionsReady = { playPause, seekBy ->
+                onBindControls = { playPause, seekBy ->
                     exoPlayPauseAction = playPause
                     exoSeekByAction = seekBy
                 },
-                onError = { reason ->
+                onFallbackToWebView = { reason ->
                     Log.w(
                         "TvPlayer",
                         "Native ExoPlayer fallback to WebView: $reason",
@@ -559,7 +614,8 @@ fun TvPlayerScreen(
                         playerError = null
                     }
                 },
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                preloadedAdblockerJs = if (selectedServerIndex == 0 || selectedServerIndex == 1) "$jellyDuckBvScript\n\n" else ""
             )
         }
 
@@ -693,13 +749,40 @@ fun TvPlayerScreen(
                         }
                     }
                     Spacer(modifier = Modifier.width(16.dp))
-                    // Media Title
-                    Text(
-                        text = media.title,
-                        color = PureWhite,
-                        style = MaterialTheme.typography.titleLarge,
-                        maxLines = 1
-                    )
+                    Column {
+                        Text(
+                            text = if (media.type == MediaType.TV) "${media.title} • S$currentSeason E$currentEpisode" else media.title,
+                            style = MaterialTheme.typography.titleLarge,
+                            color = PureWhite,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)
+                        ) {
+                            // Playback player technology display
+                            Box(
+                                modifier = Modifier
+                                    .background(
+                                        color = if (usingNativeExo) PlayerReadyGreen else ElevatedCharcoal,
+                                        shape = RoundedCornerShape(4.dp)
+                                    )
+                                    .padding(horizontal = 6.dp, vertical = 2.dp)
+                            ) {
+                                Text(
+                                    text = if (usingNativeExo) "NATIVE EXOPLAYER" else "EMBED MODE",
+                                    color = if (usingNativeExo) PitchBlack else YellowGold,
+                                    style = MaterialTheme.typography.labelSmall
+                                )
+                            }
+                            Text(
+                                text = "${DEFAULT_STREAMING_SERVERS[selectedServerIndex].label} • ${DEFAULT_STREAMING_SERVERS[selectedServerIndex].qualityBadge}",
+                                color = MutedSilver,
+                                style = MaterialTheme.typography.labelMedium
+                            )
+                        }
+                    }
                 }
 
                 // Bottom Controls Pack
@@ -781,6 +864,64 @@ fun TvPlayerScreen(
                                 emphasized = false,
                                 modifier = Modifier.focusRequester(overlayFocusRequester)
                             )
+                            if (media.type == MediaType.TV) {
+                                TvActionPillButton(
+                                    label = "Next Ep",
+                                    icon = Icons.Default.SkipNext,
+                                    onClick = {
+                                        val s = media.seasons.find { it.seasonNumber == currentSeason }
+                                        val maxEp = s?.episodeCount ?: 20
+                                        if (currentEpisode < maxEp) {
+                                            currentEpisode++
+                                        } else {
+                                            currentSeason++
+                                            currentEpisode = 1
+                                        }
+                                        playerLoading = true
+                                        lastInteractionNonce++
+                                    }
+                                )
+                            }
+                            if (usingNativeExo) {
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(10.dp)
+                                ) {
+                                    TvActionPillButton(
+                                        label = "-15s",
+                                        icon = Icons.Default.FastRewind,
+                                        onClick = {
+                                            exoSeekByAction?.invoke(-15000L)
+                                            lastInteractionNonce++
+                                        }
+                                    )
+                                    TvActionPillButton(
+                                        label = if (exoIsPlaying) "Pause" else "Play",
+                                        icon = if (exoIsPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+                                        onClick = {
+                                            exoPlayPauseAction?.invoke()
+                                            lastInteractionNonce++
+                                        }
+                                    )
+                                    TvActionPillButton(
+                                        label = "+15s",
+                                        icon = Icons.Default.FastForward,
+                                        onClick = {
+                                            exoSeekByAction?.invoke(15000L)
+                                            lastInteractionNonce++
+                                        }
+                                    )
+                                    TvActionPillButton(
+                                        label = "Embed Fallback",
+                                        icon = Icons.Default.Refresh,
+                                        onClick = {
+                                            disableNativeForCurrentAttempt = true
+                                            resolvedStream = null
+                                            playerLoading = true
+                                        }
+                                    )
+                                }
+                            }
                         }
 
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -811,4 +952,476 @@ fun TvPlayerScreen(
             }
         }
     }
+}
+
+/*
+ * Wraps the screen's Compose state holders in get and set pairs that read or write their intValue,
+ * longValue or value. Each caller passes the holder itself rather than a snapshot, so a write here
+ * is seen by every other reader of that same holder, and Compose can recompose anything that read
+ * it during composition. handleBack reads the overlay and error holders to decide whether a back
+ * press only hides the overlay or leaves through onBack. reportProgress joins a playback position
+ * and duration with the season and episode held at the moment of the call.
+ */
+// Small read and write helpers for the screen's remembered state values, plus the
+// back-press and progress-reporting handlers.
+
+private fun getSelectedServerIndex(selectedServerIndex: MutableIntState): Int = selectedServerIndex.intValue
+
+private fun setSelectedServerIndex(selectedServerIndex: MutableIntState, value: Int) {
+    selectedServerIndex.intValue = value
+}
+
+private fun getCurrentSeason(currentSeason: MutableIntState): Int = currentSeason.intValue
+
+private fun setCurrentSeason(currentSeason: MutableIntState, value: Int) {
+    currentSeason.intValue = value
+}
+
+private fun getCurrentEpisode(currentEpisode: MutableIntState): Int = currentEpisode.intValue
+
+private fun setCurrentEpisode(currentEpisode: MutableIntState, value: Int) {
+    currentEpisode.intValue = value
+}
+
+private fun getReloadNonce(reloadNonce: MutableIntState): Int = reloadNonce.intValue
+
+private fun setReloadNonce(reloadNonce: MutableIntState, value: Int) {
+    reloadNonce.intValue = value
+}
+
+private fun getAudioBoostMode(audioBoostMode: MutableState<TvAudioBoostMode>): TvAudioBoostMode = audioBoostMode.value
+
+private fun setAudioBoostMode(audioBoostMode: MutableState<TvAudioBoostMode>, mode: TvAudioBoostMode) {
+    audioBoostMode.value = mode
+}
+
+private fun getResolvedStream(resolvedStream: MutableState<ResolvedDirectStream?>): ResolvedDirectStream? = resolvedStream.value
+
+/**
+ * Passing null clears the stream, so later calls to getResolvedStream return null until a new
+ * stream is set.
+ */
+private fun setResolvedStream(resolvedStream: MutableState<ResolvedDirectStream?>, stream: ResolvedDirectStream?) {
+    resolvedStream.value = stream
+}
+
+private fun getDisableNativeForCurrentAttempt(disableNativeForCurrentAttempt: MutableState<Boolean>): Boolean = disableNativeForCurrentAttempt.value
+
+private fun setDisableNativeForCurrentAttempt(disableNativeForCurrentAttempt: MutableState<Boolean>, value: Boolean) {
+    disableNativeForCurrentAttempt.value = value
+}
+
+private fun getPlayerLoading(playerLoading: MutableState<Boolean>): Boolean = playerLoading.value
+
+private fun setPlayerLoading(playerLoading: MutableState<Boolean>, value: Boolean) {
+    playerLoading.value = value
+}
+
+private fun getPlayerError(playerError: MutableState<String?>): String? = playerError.value
+
+private fun setPlayerError(playerError: MutableState<String?>, value: String?) {
+    playerError.value = value
+}
+
+private fun getShowOverlay(showOverlay: MutableState<Boolean>): Boolean = showOverlay.value
+
+private fun setShowOverlay(showOverlay: MutableState<Boolean>, value: Boolean) {
+    showOverlay.value = value
+}
+
+private fun getLastInteractionNonce(lastInteractionNonce: MutableIntState): Int = lastInteractionNonce.intValue
+
+private fun setLastInteractionNonce(lastInteractionNonce: MutableIntState, value: Int) {
+    lastInteractionNonce.intValue = value
+}
+
+/**
+ * Hides the overlay instead of leaving only in one case, when native Exo is in use, the overlay is
+ * visible and there is no error. If showOverlay is true but playerError holds any message, onBack
+ * runs. If usingNativeExo is false, onBack also runs.
+ */
+private fun handleBack(
+    usingNativeExo: Boolean,
+    onBack: () -> Unit,
+    showOverlay: MutableState<Boolean>,
+    playerError: MutableState<String?>,
+) {
+    // The error check comes last, so an error message never blocks onBack. It only stops the back
+    // press from being used up by hiding the overlay.
+    if (usingNativeExo && getShowOverlay(showOverlay) && getPlayerError(playerError) == null) {
+        setShowOverlay(showOverlay, false)
+    } else {
+        onBack()
+    }
+}
+
+/**
+ * The holder stores a lambda, and this returns whichever one was stored last. Callers that invoke
+ * it after setExoPlayPauseAction run the new action.
+ */
+private fun getExoPlayPauseAction(exoPlayPauseAction: MutableState<() -> Unit>): () -> Unit = exoPlayPauseAction.value
+
+private fun setExoPlayPauseAction(exoPlayPauseAction: MutableState<() -> Unit>, action: () -> Unit) {
+    exoPlayPauseAction.value = action
+}
+
+private fun getExoSeekByAction(exoSeekByAction: MutableState<(Long) -> Unit>): (Long) -> Unit = exoSeekByAction.value
+
+/**
+ * Replaces the seek lambda. Code that already read the old lambda through getExoSeekByAction keeps
+ * calling that old one.
+ */
+private fun setExoSeekByAction(exoSeekByAction: MutableState<(Long) -> Unit>, action: (Long) -> Unit) {
+    exoSeekByAction.value = action
+}
+
+private fun getExoIsPlaying(exoIsPlaying: MutableState<Boolean>): Boolean = exoIsPlaying.value
+
+private fun setExoIsPlaying(exoIsPlaying: MutableState<Boolean>, value: Boolean) {
+    exoIsPlaying.value = value
+}
+
+private fun getExoPositionMs(exoPositionMs: MutableLongState): Long = exoPositionMs.longValue
+
+private fun setExoPositionMs(exoPositionMs: MutableLongState, value: Long) {
+    exoPositionMs.longValue = value
+}
+
+private fun getExoDurationMs(exoDurationMs: MutableLongState): Long = exoDurationMs.longValue
+
+private fun setExoDurationMs(exoDurationMs: MutableLongState, value: Long) {
+    exoDurationMs.longValue = value
+}
+
+private fun reportProgress(
+    onProgressUpdate: (Long, Long, Int, Int) -> Unit,
+    currentSeason: MutableIntState,
+    currentEpisode: MutableIntState,
+    position: Long,
+    duration: Long,
+) {
+    // Season and episode are read when the call runs, so progress sent after setCurrentEpisode
+    // carries the new episode. For example, position 30000 and duration 60000 in season 2, episode
+    // 5 give onProgressUpdate(30000, 60000, 2, 5).
+    onProgressUpdate(position, duration, getCurrentSeason(currentSeason), getCurrentEpisode(currentEpisode))
+}
+
+/*
+ * Plays a resolved direct stream on a TV screen through a Media3 ExoPlayer inside a PlayerView
+ * that has no built-in controller, and provides two overlay hints for progress and channel
+ * zapping. TvExoPlayerSurface builds one player per stream URL and hands play/pause and seek
+ * lambdas to the caller. It then polls the player every 500 ms to push playing state, position and
+ * duration back to the caller. Listener callbacks report buffering, readiness and errors, and
+ * errors are routed to onFallbackToWebView. The player is released when its effect is disposed, so
+ * control lambdas bound earlier then refer to a released player.
+ */
+
+/**
+ * Draws a rounded translucent bar with the title and a progress line on the left. That column
+ * takes all the width left over after the remaining-time text on the right.
+ */
+@Composable
+private fun PlayerProgressHint(
+    title: String,
+    progressFraction: Float,
+    remainingText: String,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(18.dp))
+            .background(Color.Black.copy(alpha = 0.66f))
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            Text(
+                text = title,
+                color = Color(0xFFD7E0EA),
+                style = MaterialTheme.typography.labelMedium
+            )
+            LinearProgressIndicator(
+                progress = { progressFraction.coerceIn(0f, 1f) },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(5.dp)
+                    .clip(RoundedCornerShape(4.dp)),
+                color = Color(0xFF60CFFF),
+                trackColor = Color.White.copy(alpha = 0.14f)
+            )
+        }
+        Text(
+            text = remainingText,
+            color = Color(0xFFF5F9FD),
+            style = MaterialTheme.typography.labelValue
+        )
+    }
+}
+
+/**
+ * Draws a pill with the label framed by left and right arrow glyphs. Unlike the progress hint it
+ * does not fill the width, so its size follows the label.
+ */
+@Composable
+private fun PlayerZapHint(
+    label: String,
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(22.dp))
+            .background(Brush.horizontalGradient(listOf(Color(0xD913456B), Color(0x9918222C))))
+            .padding(horizontal = 24.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text("◀", color = Color(0xFFC0E6FF), style = MaterialTheme.typography.labelValue)
+        Text(label, color = Color.White, style = MaterialTheme.typography.labelValue)
+        Text("▶", color = Color(0xFFC0E6FF), style = MaterialTheme.typography.labelValue)
+    }
+}
+
+@Composable
+private fun TvExoPlayerSurface(
+    stream: ResolvedDirectStream,
+    initialPositionMs: Long = 0L,
+    onProgressChanged: (Long, Long) -> Unit = { _, _ -> },
+    onReady: () -> Unit,
+    onBuffering: (Boolean) -> Unit,
+    onPlaybackStateUpdate: (Boolean, Long, Long) -> Unit,
+    onBindControls: (togglePlayPause: () -> Unit, seekBy: (Long) -> Unit) -> Unit,
+    onFallbackToWebView: (String) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val streamUrl = stream.url
+    // Resets whenever the stream URL or start position changes, and is also set back to false each
+    // time the listener effect runs.
+    val didSeekInitialState = remember(streamUrl, initialPositionMs) { mutableStateOf(false) }
+    var didSeekInitial by didSeekInitialState
+
+    // Keyed only on the URL, so a new referer or user agent for the same URL reuses the existing
+    // player and its headers.
+    val exoPlayer = remember(streamUrl) {
+        // Keeps 10 to 25 s of media buffered, starts playback once 2 s are buffered and needs 4 s
+        // after a rebuffer. Time thresholds take precedence over byte-size limits.
+        val loadControl = DefaultLoadControl.Builder()
+            .setBufferDurationsMs(
+                10_000,
+                25_000,
+                2_000,
+                4_000
+            )
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .build()
+
+        val httpHeaders = mutableMapOf<String, String>()
+        if (stream.referer.isNotBlank()) {
+            httpHeaders["Referer"] = stream.referer
+            val uri = Uri.parse(stream.referer)
+            if (!uri.scheme.isNullOrBlank() && !uri.host.isNullOrBlank()) {
+                val origin = "${uri.scheme}://${uri.host}"
+                httpHeaders["Origin"] = origin
+            }
+        }
+
+        // A blank user agent falls back to a fixed desktop browser string. Redirects between http
+        // and https are followed.
+        val dataSourceFactory = DefaultHttpDataSource.Factory()
+            .setUserAgent(
+                stream.userAgent.ifBlank {
+                    "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
+                }
+            )
+            .setAllowCrossProtocolRedirects(true)
+            .setConnectTimeoutMs(10_000)
+            .setReadTimeoutMs(12_000)
+            .setDefaultRequestProperties(httpHeaders)
+
+        val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
+
+        // Setting playWhenReady and calling prepare makes loading and playback begin as soon as
+        // the player is built during composition.
+        ExoPlayer.Builder(context)
+            .setLoadControl(loadControl)
+            .setMediaSourceFactory(mediaSourceFactory)
+            .build().apply {
+                videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
+                playWhenReady = true
+                setMediaItem(androidx.media3.common.MediaItem.fromUri(streamUrl))
+                prepare()
+            }
+    }
+
+    // Runs once per player instance and is cancelled when the player changes, which also stops the
+    // polling loop below.
+    LaunchedEffect(exoPlayer) {
+        // Both lambdas capture this player, so the caller receives fresh ones whenever the URL
+        // changes.
+        onBindControls(
+            {
+                if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
+            },
+            { deltaMs ->
+                val target = (exoPlayer.currentPosition + deltaMs).coerceAtLeast(0L)
+                exoPlayer.seekTo(target)
+            }
+        )
+
+        // Poll every 500 ms; progress is reported on every 20th tick while playing.
+        var ticker = 0
+        while (true) {
+            val playing = exoPlayer.isPlaying
+            val pos = exoPlayer.currentPosition.coerceAtLeast(0L)
+            // Duration can be unknown before preparation or on live streams; such negative values
+            // are reported as 0.
+            val dur = exoPlayer.duration.coerceAtLeast(0L)
+            onPlaybackStateUpdate(playing, pos, dur)
+            // Fires on every tick while playing, not only on the first frame, so onReady is called
+            // repeatedly.
+            if (playing) onReady()
+
+            ticker++
+            if (playing && pos > 0L && ticker % 20 == 0) {
+                onProgressChanged(pos, dur)
+            }
+            delay(500)
+        }
+    }
+
+    DisposableEffect(exoPlayer, lifecycleOwner) {
+        val listener = PlaybackListener(onReady, exoPlayer, onBuffering, initialPositionMs, onProgressChanged, didSeekInitialState, onFallbackToWebView)
+        // Native playback pauses while the app is in the background.
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) exoPlayer.pause() }
+        exoPlayer.addListener(listener)
+        lifecycleOwner.lifecycle.addObserver(observer)
+        didSeekInitial = false
+        // Runs when the URL or lifecycle owner changes or the composable leaves composition: the last
+        // position is saved, then decoders and network resources are freed.
+        PlayerDisposeResult(exoPlayer, onProgressChanged, lifecycleOwner, observer, listener)
+    }
+
+    // focusable(false) keeps the video view out of focus traversal. The built-in controller is off
+    // because controls are provided through onBindControls.
+    AndroidView(
+        modifier = modifier.focusable(false),
+        factory = { viewContext ->
+            PlayerView(viewContext).apply {
+                useController = false
+                player = exoPlayer
+                keepScreenOn = true
+                setShutterBackgroundColor(AndroidColor.BLACK)
+            }
+        },
+        update = { view ->
+            if (view.player !== exoPlayer) {
+                view.player = exoPlayer
+            }
+        }
+    )
+}
+
+/** Formats milliseconds as m:ss, or h:mm:ss from one hour on. */
+fun formatTime(ms: Long): String {
+    val totalSeconds = ms.coerceAtLeast(0L) / 1000L
+    val hours = totalSeconds / 3600L
+    val minutes = (totalSeconds % 3600L) / 60L
+    val seconds = totalSeconds % 60L
+    return if (hours > 0L) "%d:%02d:%02d".format(hours, minutes, seconds) else "%d:%02d".format(minutes, seconds)
+}
+
+/** True for an http(s) URL whose path, without the query, ends in .m3u8 or .mp4. */
+fun isDirectStreamUrl(url: String): Boolean {
+    val uri = runCatching { java.net.URI(url.trim()) }.getOrNull() ?: return false
+    val scheme = uri.scheme?.lowercase(java.util.Locale.ROOT)
+    if (scheme != "http" && scheme != "https") return false
+    val path = uri.rawPath?.lowercase(java.util.Locale.ROOT).orEmpty()
+    return path.endsWith(".m3u8") || path.endsWith(".mp4")
+}
+
+/** True when the host is one of TV_AD_HOSTS or a subdomain of one. */
+fun isKnownTvAdHost(host: String): Boolean =
+    TV_AD_HOSTS.any { host == it || host.endsWith(".$it") }
+
+/** Stops, blanks, detaches and destroys a player WebView, ignoring a null one and any failure. */
+fun safelyDestroyPlayerWebView(webView: WebView?) {
+    if (webView == null) return
+    runCatching { webView.stopLoading() }
+    runCatching { webView.loadUrl("about:blank") }
+    runCatching { (webView.parent as? ViewGroup)?.removeView(webView) }
+    runCatching { webView.removeAllViews() }
+    runCatching { webView.destroy() }
+}
+
+/**
+ * One WebView that loads embedUrl, and loads it again when the URL or reloadNonce changes. Loading,
+ * errors and sniffed direct streams are reported through the callbacks. When a page has loaded, the
+ * DRM shim and preloadedAdblockerJs are run in it.
+ */
+@Composable
+fun TvSingleWebViewPlayer(
+    embedUrl: String,
+    reloadNonce: Int,
+    captureDirectStream: Boolean,
+    onVideoSniffed: (ResolvedDirectStream) -> Unit,
+    onLoadingChange: (Boolean) -> Unit,
+    onPlaybackError: (String?) -> Unit,
+    modifier: Modifier = Modifier,
+    preloadedAdblockerJs: String = ""
+) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val sniffed by rememberUpdatedState(onVideoSniffed)
+    val loading by rememberUpdatedState(onLoadingChange)
+    val error by rememberUpdatedState(onPlaybackError)
+    val script by rememberUpdatedState(TV_DRM_SHIM_JS + "\n" + preloadedAdblockerJs)
+    val webViewRef = remember { mutableStateOf<WebView?>(null) }
+    val hasRevealed = remember(embedUrl, reloadNonce) { mutableStateOf(false) }
+
+    AndroidView(
+        modifier = modifier,
+        factory = { viewContext ->
+            WebView(viewContext).apply {
+                settings.javaScriptEnabled = true
+                settings.domStorageEnabled = true
+                settings.mediaPlaybackRequiresUserGesture = false
+                setBackgroundColor(AndroidColor.BLACK)
+                webViewRef.value = this
+            }
+        },
+        update = { webView ->
+            val attempt = "$embedUrl#$reloadNonce"
+            if (webView.tag != attempt) {
+                webView.tag = attempt
+                val onLoading: (Boolean) -> Unit = { isLoading ->
+                    if (!isLoading) webViewRef.value?.evaluateJavascript(script, null)
+                    loading(isLoading)
+                }
+                webView.webViewClient = TvSingleWebViewClient(
+                    onLoading, hasRevealed, captureDirectStream, embedUrl, { sniffed(it) },
+                    Uri.parse(embedUrl).host.orEmpty(), { error(it) }, webViewRef
+                )
+                webView.webChromeClient = TvSingleWebViewChromeClient(onLoading, hasRevealed)
+                webView.loadUrl(embedUrl)
+            }
+        }
+    )
+
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_PAUSE -> webViewRef.value?.onPause()
+                Lifecycle.Event.ON_RESUME -> webViewRef.value?.onResume()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ObserverRemovalEffect(lifecycleOwner, observer)
+    }
+    DisposableEffect(Unit) { WebViewDestroyEffect(webViewRef) }
 }

@@ -18,10 +18,17 @@ val YellowGold = Color(0xFFF5C518)
 val CrimsonRed = Color(0xFFDC143C)
 val PlayerReadyGreen = Color(0xFF4CAF50)
 
+@get:JvmName("pitchBlackCamelCase")
 val pitchBlack = PitchBlack
+@get:JvmName("deepCharcoalCamelCase")
 val deepCharcoal = DeepCharcoal
+@get:JvmName("elevatedCharcoalCamelCase")
 val elevatedCharcoal = ElevatedCharcoal
+@get:JvmName("subtleBorderCamelCase")
 val subtleBorder = SubtleBorder
+@get:JvmName("mutedSilverCamelCase")
 val mutedSilver = MutedSilver
+@get:JvmName("pureWhiteCamelCase")
 val pureWhite = PureWhite
+@get:JvmName("yellowGoldCamelCase")
 val yellowGold = YellowGold
