@@ -32,7 +32,6 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -58,7 +57,6 @@ import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -77,7 +75,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
@@ -94,14 +91,6 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.media3.common.C
-import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player
-import androidx.media3.datasource.DefaultHttpDataSource
-import androidx.media3.exoplayer.DefaultLoadControl
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.ui.PlayerView
 import com.example.model.DEFAULT_STREAMING_SERVERS
 import com.example.model.MediaItem
 import com.example.model.MediaType
@@ -230,10 +219,8 @@ fun TvPlayerScreen(
     var selectedServerIndex by remember(media.id) { mutableIntStateOf(0) }
     // Values below 1 are raised to 1, so an initialSeason of 0 starts at season 1; the same rule
     // applies to the episode below.
-    val currentSeasonState = remember(media.id, initialSeason) { mutableIntStateOf(initialSeason.coerceAtLeast(1)) }
-    var currentSeason by currentSeasonState
-    val currentEpisodeState = remember(media.id, initialEpisode) { mutableIntStateOf(initialEpisode.coerceAtLeast(1)) }
-    var currentEpisode by currentEpisodeState
+    var currentSeason by remember(media.id, initialSeason) { mutableIntStateOf(initialSeason.coerceAtLeast(1)) }
+    var currentEpisode by remember(media.id, initialEpisode) { mutableIntStateOf(initialEpisode.coerceAtLeast(1)) }
     // Incremented only by Retry. It is a remember key of the per-attempt state and is passed to
     // the WebView, so a retry starts a fresh attempt on the same server and URL.
     var reloadNonce by remember { mutableIntStateOf(0) }
@@ -259,13 +246,11 @@ fun TvPlayerScreen(
     }
     // A non-null value shows the error panel, hides the controls overlay and stops the auto-hide
     // timer.
-    val playerErrorState = remember(media.id, selectedServerIndex, currentSeason, currentEpisode, reloadNonce) {
+    var playerError by remember(media.id, selectedServerIndex, currentSeason, currentEpisode, reloadNonce) {
         mutableStateOf<String?>(null)
     }
-    var playerError by playerErrorState
     // Not keyed, so whether the controls are visible carries over from one attempt to the next.
-    val showOverlayState = remember { mutableStateOf(true) }
-    var showOverlay by showOverlayState
+    var showOverlay by remember { mutableStateOf(true) }
     // Its value is never read for display. Each increment only restarts the auto-hide effect, so
     // the 5.5 s countdown starts again after every interaction.
     var lastInteractionNonce by remember { mutableIntStateOf(0) }
@@ -293,7 +278,10 @@ fun TvPlayerScreen(
         controller?.hide(WindowInsetsCompat.Type.systemBars())
         // The effect is keyed on activity and view, so the screen-on flag and the bars are
         // restored only when the player leaves composition or those objects change.
-        WindowRestoreDisposable(window, controller)
+        onDispose {
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            controller?.show(WindowInsetsCompat.Type.systemBars())
+        }
     }
 
     // Hold audio focus while the player is shown.
@@ -409,7 +397,8 @@ fun TvPlayerScreen(
             if (playerLoading) {
                 // Trigger next server fallback
                 if (selectedServerIndex < DEFAULT_STREAMING_SERVERS.size - 1) {
-                    switchToNextServer()
+                    selectedServerIndex++
+                    playerLoading = true
                 } else {
                     playerLoading = false
                     playerError = "All playback fallback nodes are down or serving ad-blockers."
@@ -449,7 +438,13 @@ fun TvPlayerScreen(
     // In native mode with the controls shown and no error, the first back press only hides the
     // controls. Any other back press, including one from the WebView or the error panel, leaves
     // the player.
-    BackHandler { handleBack(usingNativeExo, onBack, showOverlayState, playerErrorState) }
+    BackHandler {
+        if (usingNativeExo && showOverlay && playerError == null) {
+            showOverlay = false
+        } else {
+            onBack()
+        }
+    }
 
     // These are not keyed on the attempt. After a server switch or a fallback they keep the last
     // values the native player reported until it reports again.
@@ -493,6 +488,8 @@ fun TvPlayerScreen(
                 // Only key-down is handled. Key-up events always fall through unconsumed.
                 if (nativeEvent.action == KeyEvent.ACTION_DOWN) {
                     val code = nativeEvent.keyCode
+                    // Any key press counts as an interaction and restarts the auto-hide countdown.
+                    lastInteractionNonce++
                     // These keys show the controls and restart the timer but return false, so up
                     // and down still move focus among the controls.
                     if (code == KeyEvent.KEYCODE_MENU || code == KeyEvent.KEYCODE_INFO ||
@@ -556,7 +553,7 @@ fun TvPlayerScreen(
             TvExoPlayerSurface(
                 stream = stream,
                 initialPositionMs = if (resumeFromInitial) initialPositionMs else 0L,
-                onProgressChanged = { pos, dur -> reportProgress(onProgressUpdate, currentSeasonState, currentEpisodeState, pos, dur) },
+                onProgressChanged = { pos, dur -> onProgressUpdate(pos, dur, currentSeason, currentEpisode) },
                 onReady = { playerLoading = false; playerError = null },
                 onBuffering = { playerLoading = it },
                 onPlaybackStateUpdate = { playing, pos, dur ->
@@ -645,6 +642,36 @@ fun TvPlayerScreen(
                         style = MaterialTheme.typography.titleMedium
                     )
                 }
+            }
+        }
+
+        // --- Embed loading screen ---
+        // The embed page stays hidden behind this until the WebView reveals the player.
+        if (!usingNativeExo && playerLoading && playerError == null) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color(0xFF050505)),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                CircularProgressIndicator(
+                    color = CrimsonRed,
+                    strokeWidth = 4.dp,
+                    modifier = Modifier.size(48.dp)
+                )
+                Spacer(modifier = Modifier.height(20.dp))
+                Text(
+                    text = "Resolving multi-server encrypted mirror streaming links...",
+                    color = PureWhite,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Spacer(modifier = Modifier.height(8.dp))
+                Text(
+                    text = "Intercepting VidSrc custom encoders on Jellyfin & Plex server Node 0...",
+                    color = MutedSilver,
+                    style = MaterialTheme.typography.labelSmall
+                )
             }
         }
 
@@ -749,6 +776,7 @@ fun TvPlayerScreen(
                         }
                     }
                     Spacer(modifier = Modifier.width(16.dp))
+                    // Media Title
                     Column {
                         Text(
                             text = if (media.type == MediaType.TV) "${media.title} • S$currentSeason E$currentEpisode" else media.title,
@@ -1104,227 +1132,6 @@ private fun reportProgress(
     // carries the new episode. For example, position 30000 and duration 60000 in season 2, episode
     // 5 give onProgressUpdate(30000, 60000, 2, 5).
     onProgressUpdate(position, duration, getCurrentSeason(currentSeason), getCurrentEpisode(currentEpisode))
-}
-
-/*
- * Plays a resolved direct stream on a TV screen through a Media3 ExoPlayer inside a PlayerView
- * that has no built-in controller, and provides two overlay hints for progress and channel
- * zapping. TvExoPlayerSurface builds one player per stream URL and hands play/pause and seek
- * lambdas to the caller. It then polls the player every 500 ms to push playing state, position and
- * duration back to the caller. Listener callbacks report buffering, readiness and errors, and
- * errors are routed to onFallbackToWebView. The player is released when its effect is disposed, so
- * control lambdas bound earlier then refer to a released player.
- */
-
-/**
- * Draws a rounded translucent bar with the title and a progress line on the left. That column
- * takes all the width left over after the remaining-time text on the right.
- */
-@Composable
-private fun PlayerProgressHint(
-    title: String,
-    progressFraction: Float,
-    remainingText: String,
-    modifier: Modifier = Modifier
-) {
-    Row(
-        modifier = modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(18.dp))
-            .background(Color.Black.copy(alpha = 0.66f))
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        Column(
-            modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(4.dp)
-        ) {
-            Text(
-                text = title,
-                color = Color(0xFFD7E0EA),
-                style = MaterialTheme.typography.labelMedium
-            )
-            LinearProgressIndicator(
-                progress = { progressFraction.coerceIn(0f, 1f) },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(5.dp)
-                    .clip(RoundedCornerShape(4.dp)),
-                color = Color(0xFF60CFFF),
-                trackColor = Color.White.copy(alpha = 0.14f)
-            )
-        }
-        Text(
-            text = remainingText,
-            color = Color(0xFFF5F9FD),
-            style = MaterialTheme.typography.labelValue
-        )
-    }
-}
-
-/**
- * Draws a pill with the label framed by left and right arrow glyphs. Unlike the progress hint it
- * does not fill the width, so its size follows the label.
- */
-@Composable
-private fun PlayerZapHint(
-    label: String,
-    modifier: Modifier = Modifier
-) {
-    Row(
-        modifier = modifier
-            .clip(RoundedCornerShape(22.dp))
-            .background(Brush.horizontalGradient(listOf(Color(0xD913456B), Color(0x9918222C))))
-            .padding(horizontal = 24.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        Text("◀", color = Color(0xFFC0E6FF), style = MaterialTheme.typography.labelValue)
-        Text(label, color = Color.White, style = MaterialTheme.typography.labelValue)
-        Text("▶", color = Color(0xFFC0E6FF), style = MaterialTheme.typography.labelValue)
-    }
-}
-
-@Composable
-private fun TvExoPlayerSurface(
-    stream: ResolvedDirectStream,
-    initialPositionMs: Long = 0L,
-    onProgressChanged: (Long, Long) -> Unit = { _, _ -> },
-    onReady: () -> Unit,
-    onBuffering: (Boolean) -> Unit,
-    onPlaybackStateUpdate: (Boolean, Long, Long) -> Unit,
-    onBindControls: (togglePlayPause: () -> Unit, seekBy: (Long) -> Unit) -> Unit,
-    onFallbackToWebView: (String) -> Unit,
-    modifier: Modifier = Modifier
-) {
-    val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val streamUrl = stream.url
-    // Resets whenever the stream URL or start position changes, and is also set back to false each
-    // time the listener effect runs.
-    val didSeekInitialState = remember(streamUrl, initialPositionMs) { mutableStateOf(false) }
-    var didSeekInitial by didSeekInitialState
-
-    // Keyed only on the URL, so a new referer or user agent for the same URL reuses the existing
-    // player and its headers.
-    val exoPlayer = remember(streamUrl) {
-        // Keeps 10 to 25 s of media buffered, starts playback once 2 s are buffered and needs 4 s
-        // after a rebuffer. Time thresholds take precedence over byte-size limits.
-        val loadControl = DefaultLoadControl.Builder()
-            .setBufferDurationsMs(
-                10_000,
-                25_000,
-                2_000,
-                4_000
-            )
-            .setPrioritizeTimeOverSizeThresholds(true)
-            .build()
-
-        val httpHeaders = mutableMapOf<String, String>()
-        if (stream.referer.isNotBlank()) {
-            httpHeaders["Referer"] = stream.referer
-            val uri = Uri.parse(stream.referer)
-            if (!uri.scheme.isNullOrBlank() && !uri.host.isNullOrBlank()) {
-                val origin = "${uri.scheme}://${uri.host}"
-                httpHeaders["Origin"] = origin
-            }
-        }
-
-        // A blank user agent falls back to a fixed desktop browser string. Redirects between http
-        // and https are followed.
-        val dataSourceFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent(
-                stream.userAgent.ifBlank {
-                    "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
-                }
-            )
-            .setAllowCrossProtocolRedirects(true)
-            .setConnectTimeoutMs(10_000)
-            .setReadTimeoutMs(12_000)
-            .setDefaultRequestProperties(httpHeaders)
-
-        val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
-
-        // Setting playWhenReady and calling prepare makes loading and playback begin as soon as
-        // the player is built during composition.
-        ExoPlayer.Builder(context)
-            .setLoadControl(loadControl)
-            .setMediaSourceFactory(mediaSourceFactory)
-            .build().apply {
-                videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
-                playWhenReady = true
-                setMediaItem(androidx.media3.common.MediaItem.fromUri(streamUrl))
-                prepare()
-            }
-    }
-
-    // Runs once per player instance and is cancelled when the player changes, which also stops the
-    // polling loop below.
-    LaunchedEffect(exoPlayer) {
-        // Both lambdas capture this player, so the caller receives fresh ones whenever the URL
-        // changes.
-        onBindControls(
-            {
-                if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
-            },
-            { deltaMs ->
-                val target = (exoPlayer.currentPosition + deltaMs).coerceAtLeast(0L)
-                exoPlayer.seekTo(target)
-            }
-        )
-
-        // Poll every 500 ms; progress is reported on every 20th tick while playing.
-        var ticker = 0
-        while (true) {
-            val playing = exoPlayer.isPlaying
-            val pos = exoPlayer.currentPosition.coerceAtLeast(0L)
-            // Duration can be unknown before preparation or on live streams; such negative values
-            // are reported as 0.
-            val dur = exoPlayer.duration.coerceAtLeast(0L)
-            onPlaybackStateUpdate(playing, pos, dur)
-            // Fires on every tick while playing, not only on the first frame, so onReady is called
-            // repeatedly.
-            if (playing) onReady()
-
-            ticker++
-            if (playing && pos > 0L && ticker % 20 == 0) {
-                onProgressChanged(pos, dur)
-            }
-            delay(500)
-        }
-    }
-
-    DisposableEffect(exoPlayer, lifecycleOwner) {
-        val listener = PlaybackListener(onReady, exoPlayer, onBuffering, initialPositionMs, onProgressChanged, didSeekInitialState, onFallbackToWebView)
-        // Native playback pauses while the app is in the background.
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) exoPlayer.pause() }
-        exoPlayer.addListener(listener)
-        lifecycleOwner.lifecycle.addObserver(observer)
-        didSeekInitial = false
-        // Runs when the URL or lifecycle owner changes or the composable leaves composition: the last
-        // position is saved, then decoders and network resources are freed.
-        PlayerDisposeResult(exoPlayer, onProgressChanged, lifecycleOwner, observer, listener)
-    }
-
-    // focusable(false) keeps the video view out of focus traversal. The built-in controller is off
-    // because controls are provided through onBindControls.
-    AndroidView(
-        modifier = modifier.focusable(false),
-        factory = { viewContext ->
-            PlayerView(viewContext).apply {
-                useController = false
-                player = exoPlayer
-                keepScreenOn = true
-                setShutterBackgroundColor(AndroidColor.BLACK)
-            }
-        },
-        update = { view ->
-            if (view.player !== exoPlayer) {
-                view.player = exoPlayer
-            }
-        }
-    )
 }
 
 /** Formats milliseconds as m:ss, or h:mm:ss from one hour on. */
