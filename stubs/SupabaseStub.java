@@ -2,6 +2,7 @@
 // local runs. GET /rest/v1/<table> with a matching apikey header returns the rows of titles.tsv in
 // the columns SupabaseCatalogRepository reads; a wrong key gets 401.
 // Run: java stubs/SupabaseStub.java <port> [anonKey, default $SUPABASE_STUB_KEY or stub-anon-key] [table, default catalog] [titles.tsv]
+// Poster URLs start with $SUPABASE_STUB_IMAGE_BASE, by default TMDB's image host.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ public class SupabaseStub {
         int port = Integer.parseInt(args[0]);
         String key = args.length > 1 ? args[1] : System.getenv().getOrDefault("SUPABASE_STUB_KEY", "stub-anon-key");
         String table = args.length > 2 ? args[2] : "catalog";
+        String imageBase = System.getenv().getOrDefault("SUPABASE_STUB_IMAGE_BASE", "https://image.tmdb.org/t/p");
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of(args.length > 3 ? args[3] : "stubs/titles.tsv")))
             if (!line.startsWith("#") && !line.isBlank()) rows.add(line.split("\t"));
@@ -41,7 +43,7 @@ public class SupabaseStub {
                     StringJoiner genre = new StringJoiner(", ");
                     for (String id : f[6].split(",")) genre.add(GENRES.getOrDefault(id, "Other"));
                     out.add("{\"id\":" + s(f[1] + "-" + f[0]) + ",\"tmdb_id\":" + f[0] + ",\"title\":" + s(f[2])
-                        + ",\"media_type\":" + s(f[1]) + ",\"poster_url\":" + s("https://image.tmdb.org/t/p/w500" + f[7])
+                        + ",\"media_type\":" + s(f[1]) + ",\"poster_url\":" + s(imageBase + "/w500" + f[7])
                         + ",\"backdrop_url\":null,\"rating\":" + f[4] + ",\"release_year\":" + f[3].substring(0, 4)
                         + ",\"genre\":" + s(genre.toString()) + ",\"description\":" + s(f[9])
                         + ",\"is_trending\":" + (i < 6) + ",\"is_featured\":" + (i == 0) + "}");

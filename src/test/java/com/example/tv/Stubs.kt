@@ -12,12 +12,13 @@ object Stubs {
     const val TMDB_KEY = "stub-key"
     const val SUPABASE_KEY = "stub-anon-key"
     val tmdbPort = start("stubs/TmdbStub.java", TMDB_KEY)
-    val supabasePort = start("stubs/SupabaseStub.java", SUPABASE_KEY)
+    /** Its posters point at the TMDB stand-in, which answers them at once (404) instead of an unreachable host. */
+    val supabasePort = start("stubs/SupabaseStub.java", SUPABASE_KEY, "SUPABASE_STUB_IMAGE_BASE" to "http://127.0.0.1:$tmdbPort/images")
 
-    private fun start(source: String, key: String): Int {
+    private fun start(source: String, key: String, vararg env: Pair<String, String>): Int {
         val port = ServerSocket(0).use { it.localPort }
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, source, port.toString(), key)
+        val process = ProcessBuilder(java, source, port.toString(), key).apply { environment().putAll(env) }
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         repeat(300) {
