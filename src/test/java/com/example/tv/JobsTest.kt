@@ -1,0 +1,286 @@
+/*
+ * One test per job of the app, through MainActivity as Robolectric creates it, with the TMDB and
+ * Supabase stand-ins of stubs/ running. Titles such as "Harbor Lights" come only from the stand-ins'
+ * data; "The Lantern Keeper" only from the built-in catalogue. Then the view-model and store rules
+ * that the jobs rest on.
+ */
+package com.example.tv
+
+import android.content.Context
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.CatalogCacheStore
+import com.example.data.FallbackCatalog
+import com.example.data.TmdbCatalogBundle
+import com.example.model.MediaItem
+import com.example.model.StreamingGenre
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h2400dp-mdpi")
+class JobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun launch(tmdb: Boolean = true, supabase: Boolean = true) {
+        Stubs.use(tmdb, supabase)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After fun close() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    /** Runs the main looper between checks, so that results posted back from other threads arrive. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(text: String) = until { shows(text) }
+    private fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick().also { compose.waitForIdle() }
+    private fun viewModel(): TvViewModel {
+        lateinit var vm: TvViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[TvViewModel::class.java] }
+        return vm
+    }
+    private fun webView(): WebView? {
+        var found: WebView? = null
+        fun walk(v: View) { if (v is WebView) found = v else if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        scenario.onActivity { walk(it.window.decorView) }
+        return found
+    }
+
+    @Test fun job1_homeShowsLiveRowsAndHero() {
+        launch()
+        waitFor("Harbor Lights")
+        assertTrue(shows("Popular Movies") && shows("Play") && shows("Details"))
+        assertTrue(viewModel().uiState.value.liveTrending.isNotEmpty())
+    }
+
+    @Test fun job2_railSwitchesTabs() {
+        launch()
+        waitFor("Harbor Lights")
+        click("TV Shows")
+        until { !shows("Harbor Lights") }
+        assertTrue(shows("Northern Signal"))
+        click("My List")
+        until { !shows("Popular Series") && viewModel().uiState.value.selectedTab == TvNavTab.MY_LIST }
+    }
+
+    @Test fun job3_genreChipFilters() {
+        launch()
+        waitFor("Harbor Lights")
+        click("DOCUMENTARY")
+        waitFor("Voices Under Ice")
+        assertTrue(!shows("Harbor Lights"))
+    }
+
+    @Test fun job4_failureFallsBackAndRetryRefreshes() {
+        launch(tmdb = false)
+        until { viewModel().uiState.value.statusNotice != null }
+        assertEquals(com.example.data.CatalogDataSource.LIVE_SUPABASE, viewModel().uiState.value.catalogSource)
+        waitFor("Harbor Lights")
+        Stubs.use()
+        click("Retry")
+        until { ShadowToast.getTextOfLatestToast() == "Live catalog refreshed" }
+        until { viewModel().uiState.value.statusNotice == null }
+    }
+
+    @Test fun job5_loadMoreAddsAPage() {
+        launch()
+        waitFor("Harbor Lights")
+        val vm = viewModel()
+        until { vm.uiState.value.liveGenreMovies.isNotEmpty() }
+        val before = vm.uiState.value.livePopularMovies.size
+        val index = vm.uiState.value.browseSections.indexOfFirst { it.title == "Popular Movies" }
+        compose.onAllNodesWithText("Load More")[index].performClick()
+        until { vm.uiState.value.livePopularMovies.size > before }
+    }
+
+    @Test fun job6_viewAllOpensGrid() {
+        launch()
+        waitFor("Harbor Lights")
+        click("View All")
+        waitFor("Back")
+        assertTrue(!shows("Play"))
+    }
+
+    @Test fun job7_searchMergesLiveResults() {
+        launch()
+        waitFor("Harbor Lights")
+        click("Search")
+        compose.onNodeWithTag("tv_search_input").performTextInput("ledger")
+        waitFor("Shadow Ledger")
+    }
+
+    @Test fun job8_detailsLoadSeasonsAndEpisodes() {
+        launch()
+        waitFor("Northern Signal")
+        click("Details")
+        waitFor("Season 2")
+        assertTrue(shows("E4"))
+        click("Season 2")
+        until { !shows("E4") && shows("E3") }
+        assertTrue(shows("More Like This") && shows("Play S2 E1"))
+    }
+
+    @Test fun job9_myListAddsAndShows() {
+        launch()
+        waitFor("Harbor Lights")
+        val hero = viewModel().uiState.value.heroItem!!.title
+        click("+ My List")
+        waitFor("Saved to My List")
+        assertTrue(ShadowToast.getTextOfLatestToast().orEmpty().isNotEmpty())
+        click("My List")
+        until { compose.onAllNodesWithText(hero).fetchSemanticsNodes().isNotEmpty() && !shows("Popular Movies") }
+    }
+
+    @Test fun job10_playerLoadsEmbedAndSwitchesServer() {
+        launch()
+        waitFor("Harbor Lights")
+        val hero = viewModel().uiState.value.heroItem!!
+        click("Play")
+        waitFor("EMBED MODE")
+        assertEquals(hero.buildEmbedUrl(0, 1, 1), shadowOf(webView()).lastLoadedUrl)
+        click("Server 1")
+        waitFor("Server 2")
+        until { shadowOf(webView()).lastLoadedUrl == hero.buildEmbedUrl(1, 1, 1) }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Popular Movies")
+    }
+
+    @Test fun playerSwitchesOnErrorsThenShowsThePanelAndPlaysSniffedStreams() {
+        launch()
+        waitFor("Harbor Lights")
+        val hero = viewModel().uiState.value.heroItem!!
+        click("Play")
+        waitFor("EMBED MODE")
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        fun serverFails() {
+            val web = webView()!!
+            val error = WebResourceResponse("text/html", "UTF-8", 500, "Server Error", emptyMap(), null)
+            scenario.onActivity { shadowOf(web).webViewClient.onReceivedHttpError(web, request(shadowOf(web).lastLoadedUrl), error) }
+            compose.waitForIdle()
+        }
+        repeat(3) { serverFails() }
+        assertEquals(hero.buildEmbedUrl(3, 1, 1), shadowOf(webView()).lastLoadedUrl)
+        serverFails()
+        waitFor("Unable to play stream (HTTP 500)")
+        click("Retry")
+        until { !shows("Unable to play stream (HTTP 500)") }
+        val web = webView()!!
+        scenario.onActivity { shadowOf(web).webViewClient.shouldInterceptRequest(web, request("https://cdn.example/v/movie.mp4")) }
+        waitFor("NATIVE EXOPLAYER")
+    }
+
+    @Test fun job11_progressShowsInContinueWatching() {
+        launch()
+        waitFor("Harbor Lights")
+        val vm = viewModel()
+        val media: MediaItem = vm.uiState.value.popularMovies.first { it.title == "Harbor Lights" }
+        vm.recordWatchedProgress(media, 60_000L, 600_000L, 1, 1)
+        until { vm.getResumeProgress(media.id)?.positionMs == 60_000L }
+        assertTrue(media.id in vm.uiState.value.browseSections.first { it.title == "Continue Watching" }.items.map { it.id })
+        assertTrue(shows("Continue Watching"))
+    }
+
+    @Test fun job12_cachedCatalogShownAtNextStart() {
+        launch()
+        waitFor("Harbor Lights")
+        scenario.close()
+        launch(tmdb = false, supabase = false)
+        waitFor("Harbor Lights")
+        assertTrue(!shows("The Lantern Keeper"))
+    }
+
+    // The view-model and store rules the jobs rest on.
+
+    @Test fun pagingMarksOnlyTheLoadedSectionIdExhausted() {
+        launch()
+        val vm = viewModel()
+        until { vm.uiState.value.liveGenreMovies.isNotEmpty() }
+        for (size in listOf(15, 17)) {
+            vm.loadMoreForSection("movies_popular")
+            until { vm.uiState.value.livePopularMovies.size == size && !vm.uiState.value.isLoadingMore }
+        }
+        vm.loadMoreForSection("movies_popular")
+        until { "movies_popular" in vm.uiState.value.exhaustedSections }
+        vm.loadMoreForSection("home_genre_NOPE")
+        until { "home_genre_NOPE" in vm.uiState.value.exhaustedSections }
+        assertTrue("home_popular_movies" !in vm.uiState.value.exhaustedSections)
+    }
+
+    @Test fun failedRetryKeepsTheLiveCatalogAndToastsTheReason() {
+        launch()
+        val vm = viewModel()
+        until { vm.uiState.value.liveGenreMovies.isNotEmpty() }
+        Stubs.use(tmdb = false)
+        vm.refreshCatalog(isUserRetry = true)
+        until { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Network error") }
+        assertEquals(null, vm.uiState.value.statusNotice)
+        assertTrue(shows("Harbor Lights"))
+    }
+
+    @Test fun blankQueryClearsLiveResultsAtOnce() {
+        launch()
+        val vm = viewModel()
+        vm.updateSearchQuery("ledger")
+        until { vm.uiState.value.liveSearchResults.isNotEmpty() }
+        vm.updateSearchQuery("   ")
+        compose.waitForIdle()
+        assertTrue(vm.uiState.value.liveSearchResults.isEmpty() && !vm.uiState.value.isSearchingLive)
+    }
+
+    @Test fun storesKeepWatchlistProgressAndCatalogue() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        assertTrue(TvWatchlistStore(context).toggle("rule_item"))
+        assertTrue("rule_item" in TvWatchlistStore(context).watchlistIds.first())
+        assertTrue(!TvWatchlistStore(context).toggle("rule_item"))
+
+        val (first, second) = FallbackCatalog.items
+        val watched = TvWatchedStore(context)
+        watched.upsertProgress(first, 1_000L, 9_000L, 1, 1)
+        watched.upsertProgress(second, 2_000L, 9_000L, 1, 1)
+        watched.upsertProgress(first, -3L, 9_000L, 0, 2)
+        val progress = TvWatchedStore(context).watchedProgress.first()
+        assertEquals(listOf(first.id, second.id), progress.take(2).map { it.media.id })
+        assertEquals(Triple(0L, 1, 2), progress[0].let { Triple(it.positionMs, it.season, it.episode) })
+
+        val bundle = TmdbCatalogBundle(trending = FallbackCatalog.items, genreMovies = mapOf(StreamingGenre.DRAMA to listOf(first)))
+        CatalogCacheStore(context).save(bundle)
+        assertEquals(bundle, CatalogCacheStore(context).load())
+        File(context.filesDir, "catalog_cache.json").writeText("{broken")
+        assertEquals(null, CatalogCacheStore(context).load())
+    }
+}
