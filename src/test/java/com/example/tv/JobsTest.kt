@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -61,6 +62,8 @@ class JobsTest {
     /** Runs the main looper between checks, so that results posted back from other threads arrive. */
     private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
     private fun waitFor(text: String) = until { shows(text) }
+    /** Waits for the whole live bundle; rows from the stores of earlier tests may show before it. */
+    private fun live() = until { viewModel().uiState.value.liveGenreMovies.isNotEmpty() }
     private fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick().also { compose.waitForIdle() }
     private fun viewModel(): TvViewModel {
         lateinit var vm: TvViewModel
@@ -76,14 +79,14 @@ class JobsTest {
 
     @Test fun job1_homeShowsLiveRowsAndHero() {
         launch()
-        waitFor("Harbor Lights")
-        assertTrue(shows("Popular Movies") && shows("Play") && shows("Details"))
+        live()
+        assertTrue(shows("Harbor Lights") && shows("Popular Movies") && shows("Play") && shows("Details"))
         assertTrue(viewModel().uiState.value.liveTrending.isNotEmpty())
     }
 
     @Test fun job2_railSwitchesTabs() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         click("TV Shows")
         until { !shows("Harbor Lights") }
         assertTrue(shows("Northern Signal"))
@@ -93,7 +96,7 @@ class JobsTest {
 
     @Test fun job3_genreChipFilters() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         click("DOCUMENTARY")
         waitFor("Voices Under Ice")
         assertTrue(!shows("Harbor Lights"))
@@ -112,9 +115,8 @@ class JobsTest {
 
     @Test fun job5_loadMoreAddsAPage() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         val vm = viewModel()
-        until { vm.uiState.value.liveGenreMovies.isNotEmpty() }
         val before = vm.uiState.value.livePopularMovies.size
         val index = vm.uiState.value.browseSections.indexOfFirst { it.title == "Popular Movies" }
         compose.onAllNodesWithText("Load More")[index].performClick()
@@ -123,7 +125,7 @@ class JobsTest {
 
     @Test fun job6_viewAllOpensGrid() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         click("View All")
         waitFor("Back")
         assertTrue(!shows("Play"))
@@ -131,7 +133,7 @@ class JobsTest {
 
     @Test fun job7_searchMergesLiveResults() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         click("Search")
         compose.onNodeWithTag("tv_search_input").performTextInput("ledger")
         waitFor("Shadow Ledger")
@@ -139,7 +141,8 @@ class JobsTest {
 
     @Test fun job8_detailsLoadSeasonsAndEpisodes() {
         launch()
-        waitFor("Northern Signal")
+        live()
+        assertEquals("Northern Signal", viewModel().uiState.value.heroItem!!.title)
         click("Details")
         waitFor("Season 2")
         assertTrue(shows("E4"))
@@ -150,7 +153,7 @@ class JobsTest {
 
     @Test fun job9_myListAddsAndShows() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         val hero = viewModel().uiState.value.heroItem!!.title
         click("+ My List")
         waitFor("Saved to My List")
@@ -161,7 +164,7 @@ class JobsTest {
 
     @Test fun job10_playerLoadsEmbedAndSwitchesServer() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         val hero = viewModel().uiState.value.heroItem!!
         click("Play")
         waitFor("EMBED MODE")
@@ -173,9 +176,9 @@ class JobsTest {
         waitFor("Popular Movies")
     }
 
-    @Test fun playerSwitchesOnErrorsThenShowsThePanelAndPlaysSniffedStreams() {
+    @Test fun playerSwitchesOnErrorsThenShowsThePanelAndFallsBackFromSniffedStreams() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         val hero = viewModel().uiState.value.heroItem!!
         click("Play")
         waitFor("EMBED MODE")
@@ -200,13 +203,16 @@ class JobsTest {
         click("Retry")
         until { !shows("Unable to play stream (HTTP 500)") }
         val web = webView()!!
-        scenario.onActivity { shadowOf(web).webViewClient.shouldInterceptRequest(web, request("https://cdn.example/v/movie.mp4")) }
-        waitFor("NATIVE EXOPLAYER")
+        scenario.onActivity { shadowOf(web).webViewClient.shouldInterceptRequest(web, request("https://cdn.example/v/master.m3u8")) }
+        // The native player takes the stream, fails to load it here, and hands back to the WebView.
+        until { ShadowLog.getLogsForTag("TvPlayer").any { it.msg.startsWith("Native ExoPlayer fallback to WebView") } }
+        assertTrue(ShadowLog.getLogsForTag("TvPlayer").any { it.msg == "Switching to Native ExoPlayer: https://cdn.example/v/master.m3u8" })
+        waitFor("EMBED MODE")
     }
 
     @Test fun job11_progressShowsInContinueWatching() {
         launch()
-        waitFor("Harbor Lights")
+        live()
         val vm = viewModel()
         val media: MediaItem = vm.uiState.value.popularMovies.first { it.title == "Harbor Lights" }
         vm.recordWatchedProgress(media, 60_000L, 600_000L, 1, 1)
@@ -217,19 +223,20 @@ class JobsTest {
 
     @Test fun job12_cachedCatalogShownAtNextStart() {
         launch()
-        waitFor("Harbor Lights")
+        live()
+        val cache = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "catalog_cache.json")
+        until { cache.exists() }
         scenario.close()
         launch(tmdb = false, supabase = false)
-        waitFor("Harbor Lights")
-        assertTrue(!shows("The Lantern Keeper"))
+        until { shows("Harbor Lights") && !shows("The Lantern Keeper") }
     }
 
     // The view-model and store rules the jobs rest on.
 
     @Test fun pagingMarksOnlyTheLoadedSectionIdExhausted() {
         launch()
+        live()
         val vm = viewModel()
-        until { vm.uiState.value.liveGenreMovies.isNotEmpty() }
         for (size in listOf(15, 17)) {
             vm.loadMoreForSection("movies_popular")
             until { vm.uiState.value.livePopularMovies.size == size && !vm.uiState.value.isLoadingMore }
@@ -243,8 +250,8 @@ class JobsTest {
 
     @Test fun failedRetryKeepsTheLiveCatalogAndToastsTheReason() {
         launch()
+        live()
         val vm = viewModel()
-        until { vm.uiState.value.liveGenreMovies.isNotEmpty() }
         Stubs.use(tmdb = false)
         vm.refreshCatalog(isUserRetry = true)
         until { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Network error") }
