@@ -210,6 +210,16 @@ class JobsTest {
         waitFor("EMBED MODE")
     }
 
+    @Test fun playerMovesOnWhenAServerKeepsLoading() {
+        launch()
+        live()
+        val hero = viewModel().uiState.value.heroItem!!
+        click("Play")
+        waitFor("EMBED MODE")
+        compose.mainClock.advanceTimeBy(21_000)
+        until { shadowOf(webView()).lastLoadedUrl == hero.buildEmbedUrl(1, 1, 1) }
+    }
+
     @Test fun job11_progressShowsInContinueWatching() {
         launch()
         live()
