@@ -70,6 +70,15 @@ class JobsTest {
         scenario.onActivity { vm = ViewModelProvider(it)[TvViewModel::class.java] }
         return vm
     }
+    /** Starts the app on the live catalogue and plays the hero in the embed player; returns the hero. */
+    private fun playHero(): MediaItem {
+        launch()
+        live()
+        val hero = viewModel().uiState.value.heroItem!!
+        click("Play")
+        waitFor("EMBED MODE")
+        return hero
+    }
     private fun webView(): WebView? {
         var found: WebView? = null
         fun walk(v: View) { if (v is WebView) found = v else if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
@@ -163,11 +172,7 @@ class JobsTest {
     }
 
     @Test fun job10_playerLoadsEmbedAndSwitchesServer() {
-        launch()
-        live()
-        val hero = viewModel().uiState.value.heroItem!!
-        click("Play")
-        waitFor("EMBED MODE")
+        val hero = playHero()
         assertEquals(hero.buildEmbedUrl(0, 1, 1), shadowOf(webView()).lastLoadedUrl)
         click("Server 1")
         waitFor("Server 2")
@@ -177,11 +182,7 @@ class JobsTest {
     }
 
     @Test fun playerSwitchesOnErrorsThenShowsThePanelAndFallsBackFromSniffedStreams() {
-        launch()
-        live()
-        val hero = viewModel().uiState.value.heroItem!!
-        click("Play")
-        waitFor("EMBED MODE")
+        val hero = playHero()
         fun request(url: String) = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
@@ -211,11 +212,7 @@ class JobsTest {
     }
 
     @Test fun playerMovesOnWhenAServerKeepsLoading() {
-        launch()
-        live()
-        val hero = viewModel().uiState.value.heroItem!!
-        click("Play")
-        waitFor("EMBED MODE")
+        val hero = playHero()
         compose.mainClock.advanceTimeBy(21_000)
         until { shadowOf(webView()).lastLoadedUrl == hero.buildEmbedUrl(1, 1, 1) }
     }

@@ -12,7 +12,7 @@ object Stubs {
     const val TMDB_KEY = "stub-key"
     const val SUPABASE_KEY = "stub-anon-key"
     val tmdbPort = start("stubs/TmdbStub.java", TMDB_KEY)
-    /** Its posters point at the TMDB stand-in, which answers them at once (404) instead of an unreachable host. */
+    /** Its posters point at the TMDB stand-in, which refuses them at once instead of leaving them on an unreachable host. */
     val supabasePort = start("stubs/SupabaseStub.java", SUPABASE_KEY, "SUPABASE_STUB_IMAGE_BASE" to "http://127.0.0.1:$tmdbPort/images")
 
     private fun start(source: String, key: String, vararg env: Pair<String, String>): Int {
