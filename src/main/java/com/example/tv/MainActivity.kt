@@ -119,7 +119,7 @@ private fun TvApp(viewModel: TvViewModel) {
         }
         is TvScreen.Player -> {
             val resume = viewModel.getResumeProgress(screen.media.id)
-                ?.takeIf { it.season == screen.season && it.episode == screen.episode }
+                ?.takeIf { it.season == screen.season.coerceAtLeast(1) && it.episode == screen.episode.coerceAtLeast(1) }
             TvPlayerScreen(
                 media = screen.media,
                 initialSeason = screen.season,

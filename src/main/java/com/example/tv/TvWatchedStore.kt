@@ -67,7 +67,7 @@ class TvWatchedStore(context: Context) {
                                 rating = dto.rating,
                                 releaseYear = dto.releaseYear,
                                 genre = dto.genre,
-                                streamUrl = dto.title
+                                streamUrl = ""
                             ),
                             positionMs = dto.positionMs.coerceAtLeast(0L),
                             durationMs = dto.durationMs.coerceAtLeast(0L),

@@ -27,6 +27,7 @@ import com.example.data.FallbackCatalog
 import com.example.data.TmdbCatalogBundle
 import com.example.model.MediaItem
 import com.example.model.StreamingGenre
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,6 +42,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -181,16 +187,22 @@ class JobsTest {
         waitFor("Popular Movies")
     }
 
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    /** The page of the embed player requests url, as a page that plays a direct stream does. */
+    private fun pageRequests(url: String) {
+        val web = webView()!!
+        scenario.onActivity { shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url)) }
+    }
+
     @Test fun playerSwitchesOnErrorsThenShowsThePanelAndFallsBackFromSniffedStreams() {
         val hero = playHero()
-        fun request(url: String) = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         fun serverFails() {
             val web = webView()!!
             val error = WebResourceResponse("text/html", "UTF-8", 500, "Server Error", emptyMap(), null)
@@ -203,8 +215,7 @@ class JobsTest {
         waitFor("Unable to play stream (HTTP 500)")
         click("Retry")
         until { !shows("Unable to play stream (HTTP 500)") }
-        val web = webView()!!
-        scenario.onActivity { shadowOf(web).webViewClient.shouldInterceptRequest(web, request("https://cdn.example/v/master.m3u8")) }
+        pageRequests("https://cdn.example/v/master.m3u8")
         // The native player takes the stream, fails to load it here, and hands back to the WebView.
         until { ShadowLog.getLogsForTag("TvPlayer").any { it.msg.startsWith("Native ExoPlayer fallback to WebView") } }
         assertTrue(ShadowLog.getLogsForTag("TvPlayer").any { it.msg == "Switching to Native ExoPlayer: https://cdn.example/v/master.m3u8" })
@@ -226,6 +237,46 @@ class JobsTest {
         until { vm.getResumeProgress(media.id)?.positionMs == 60_000L }
         assertTrue(media.id in vm.uiState.value.browseSections.first { it.title == "Continue Watching" }.items.map { it.id })
         assertTrue(shows("Continue Watching"))
+    }
+
+    @Test fun nativePlayerResumesTheSavedPosition() {
+        launch()
+        live()
+        val vm = viewModel()
+        val hero = vm.uiState.value.heroItem!!
+        vm.recordWatchedProgress(hero, 60_000L, 0L, 1, 1)
+        until { vm.getResumeProgress(hero.id)?.positionMs == 60_000L }
+        click("Play")
+        waitFor("EMBED MODE")
+        // 100 s of silent 8 kHz 16-bit mono WAV, which ExoPlayer plays without a decoder. From its
+        // start only the first 5 s arrive, then the server holds the line; a request from an offset
+        // (a seek) gets the whole file at once.
+        val pcm = 8_000 * 2 * 100
+        val wav = ByteBuffer.allocate(44 + pcm).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + pcm)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000)
+            .putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm).array()
+        val hold = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/clip.mp4") { exchange ->
+            val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull() ?: 0L
+            exchange.sendResponseHeaders(200, wav.size.toLong())
+            runCatching {
+                exchange.responseBody.write(wav, 0, if (from > 0L) wav.size else 44 + 80_000)
+                if (from == 0L) hold.await()
+                exchange.close()
+            }
+        }
+        server.start()
+        try {
+            pageRequests("http://127.0.0.1:${server.address.port}/clip.mp4")
+            // Only the resumed player gets past the first 5 s, to the end of the stream.
+            until { vm.getResumeProgress(hero.id)?.durationMs == 100_000L }
+            assertTrue(vm.getResumeProgress(hero.id)!!.positionMs >= 60_000L)
+        } finally {
+            hold.countDown()
+            server.stop(0)
+        }
     }
 
     @Test fun job12_cachedCatalogShownAtNextStart() {
@@ -290,6 +341,7 @@ class JobsTest {
         val progress = TvWatchedStore(context).watchedProgress.first()
         assertEquals(listOf(first.id, second.id), progress.take(2).map { it.media.id })
         assertEquals(Triple(0L, 1, 2), progress[0].let { Triple(it.positionMs, it.season, it.episode) })
+        assertEquals(first.streamUrl, progress[0].media.streamUrl)
 
         val bundle = TmdbCatalogBundle(trending = FallbackCatalog.items, genreMovies = mapOf(StreamingGenre.DRAMA to listOf(first)))
         CatalogCacheStore(context).save(bundle)

@@ -1,11 +1,11 @@
 /*
  * Plays a resolved direct stream on a TV screen through a Media3 ExoPlayer inside a PlayerView
  * that has no built-in controller, and provides two overlay hints for progress and channel
- * zapping. TvExoPlayerSurface builds one player per stream URL and hands play/pause and seek
- * lambdas to the caller. It then polls the player every 500 ms to push playing state, position and
- * duration back to the caller. Listener callbacks report buffering, readiness and errors, and
- * errors are routed to onFallbackToWebView. The player is released when its effect is disposed, so
- * control lambdas bound earlier then refer to a released player.
+ * zapping. TvExoPlayerSurface builds one player per stream URL and lifecycle owner, and hands
+ * play/pause and seek lambdas to the caller. It then polls the player every 500 ms to push playing
+ * state, position and duration back to the caller. Listener callbacks report buffering, readiness
+ * and errors, and errors are routed to onFallbackToWebView. The player is released when its effect
+ * is disposed, so control lambdas bound earlier then refer to a released player.
  */
 package com.example.tv.ui
 
@@ -141,9 +141,9 @@ fun TvExoPlayerSurface(
     val didSeekInitialState = remember(streamUrl, initialPositionMs) { mutableStateOf(false) }
     var didSeekInitial by didSeekInitialState
 
-    // Keyed only on the URL, so a new referer or user agent for the same URL reuses the existing
-    // player and its headers.
-    val exoPlayer = remember(streamUrl) {
+    // Keyed on the URL and on the lifecycle owner, whose change releases the player below, so a new
+    // referer or user agent for the same URL reuses the existing player and its headers.
+    val exoPlayer = remember(streamUrl, lifecycleOwner) {
         // Keeps 10 to 25 s of media buffered, starts playback once 2 s are buffered and needs 4 s
         // after a rebuffer. Time thresholds take precedence over byte-size limits.
         val loadControl = DefaultLoadControl.Builder()
@@ -161,7 +161,7 @@ fun TvExoPlayerSurface(
             httpHeaders["Referer"] = stream.referer
             val uri = Uri.parse(stream.referer)
             if (!uri.scheme.isNullOrBlank() && !uri.host.isNullOrBlank()) {
-                val origin = "${uri.scheme}://${uri.host}"
+                val origin = "${uri.scheme}://${uri.host}" + if (uri.port != -1) ":${uri.port}" else ""
                 httpHeaders["Origin"] = origin
             }
         }
@@ -197,7 +197,7 @@ fun TvExoPlayerSurface(
     // Runs once per player instance and is cancelled when the player changes, which also stops the
     // polling loop below.
     LaunchedEffect(exoPlayer) {
-        // Both lambdas capture this player, so the caller receives fresh ones whenever the URL
+        // Both lambdas capture this player, so the caller receives fresh ones whenever the player
         // changes.
         onBindControls(
             {

@@ -545,7 +545,7 @@ fun TvPlayerScreen(
         // starting at S1E3 with 120 000 ms resumes at 120 000, moving to E4 starts at 0, and a
         // start of 4 000 ms also starts at 0.
         val resumeFromInitial = remember(media.id, currentSeason, currentEpisode) {
-            currentSeason == initialSeason && currentEpisode == initialEpisode && initialPositionMs > 5000L
+            currentSeason == initialSeason.coerceAtLeast(1) && currentEpisode == initialEpisode.coerceAtLeast(1) && initialPositionMs > 5000L
         }
         // The local copy lets stream be smart-cast to non-null. The native surface is shown only
         // when a stream exists and native playback has not failed for this attempt.
