@@ -2,8 +2,6 @@
  * Declares preferences DataStores as Context extensions visible within the module, each backed by
  * its own named file.
  */
-@file:JvmName("TvWatchlistStoreKt")
-
 package com.example.tv
 
 import android.content.Context
