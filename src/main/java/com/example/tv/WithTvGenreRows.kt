@@ -6,7 +6,7 @@ package com.example.tv
 import com.example.model.MediaItem
 import com.example.model.StreamingGenre
 
-internal suspend fun withItemsByGenre(
+internal suspend fun withTvGenreRows(
     state: TvUiState,
     map: Map<StreamingGenre, List<MediaItem>>
 ): TvUiState = state.copy(liveGenreTv = map)

@@ -1,9 +1,9 @@
 /*
- * Returns a copy of the state with its error message as the toast message.
+ * Returns a copy of the state with the given toast message.
  */
 package com.example.tv
 
-internal suspend fun withErrorMessage(
+internal suspend fun withToastMessage(
     state: TvUiState,
     message: String
 ): TvUiState = state.copy(toastMessage = message)

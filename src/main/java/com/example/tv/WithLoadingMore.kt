@@ -3,7 +3,7 @@
  */
 package com.example.tv
 
-internal suspend fun withLoading(
+internal suspend fun withLoadingMore(
     state: TvUiState,
     loading: Boolean
 ): TvUiState = state.copy(isLoadingMore = loading)

@@ -5,7 +5,7 @@ package com.example.tv
 
 import com.example.model.MediaItem
 
-internal suspend fun withFilteredItems(
+internal suspend fun withLiveSearchResults(
     state: TvUiState,
     list: List<MediaItem>
 ): TvUiState = state.copy(liveSearchResults = list)

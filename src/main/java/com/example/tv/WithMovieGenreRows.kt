@@ -6,6 +6,6 @@ package com.example.tv
 import com.example.model.MediaItem
 import com.example.model.StreamingGenre
 
-internal fun TvUiState.withGenreRows(genres: Map<StreamingGenre, List<MediaItem>>): TvUiState {
+internal fun TvUiState.withMovieGenreRows(genres: Map<StreamingGenre, List<MediaItem>>): TvUiState {
     return copy(liveGenreMovies = genres)
 }
