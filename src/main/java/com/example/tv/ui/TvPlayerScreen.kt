@@ -323,12 +323,12 @@ fun TvPlayerScreen(
         // The gain is in millibels, as LoudnessEnhancer expects. A mode whose gain is 0 or less
         // creates no enhancer at all.
         val boostGainMb = audioBoostMode.gainMb
-        var le: LoudnessEnhancer? = null
+        var enhancer: LoudnessEnhancer? = null
         if (boostGainMb > 0) {
             try {
                 // Audio session 0 attaches the effect to the global output mix rather than to one
                 // player. If creating it throws, the player runs without a boost.
-                le = LoudnessEnhancer(0).also {
+                enhancer = LoudnessEnhancer(0).also {
                     it.setTargetGain(audioBoostMode.gainMb)
                     it.enabled = true
                 }
@@ -336,7 +336,7 @@ fun TvPlayerScreen(
         }
         // The effect is keyed on the mode, so a mode change first releases the old enhancer and
         // then builds the new one.
-        LoudnessEnhancerDisposable(this, le)
+        LoudnessEnhancerDisposable(this, enhancer)
     }
 
     // Auto-hide the controls after 5.5 s without interaction.
@@ -380,8 +380,7 @@ fun TvPlayerScreen(
     // Function to switch server when current one fails
     val switchToNextServer: () -> Unit = {
         failedServers[selectedServerIndex] = true
-        val nextIndex = (selectedServerIndex + 1) % DEFAULT_STREAMING_SERVERS.size
-        selectedServerIndex = nextIndex
+        selectedServerIndex = (selectedServerIndex + 1) % DEFAULT_STREAMING_SERVERS.size
         resolvedStream = null // Clear so switched server re-sniffs
         disableNativeForCurrentAttempt = false
         playerError = null
@@ -408,7 +407,7 @@ fun TvPlayerScreen(
     }
 
     // Ad-overlay removal script injected into the embedded players
-    val jellyDuckBvScript = """
+    val adblockerScript = """
         (function() {
             function clearOverlays() {
                 var badSelectors = ['#jd_overlay', '.ad_overlay', '#adframe', '[id^="ad-"]', '[class*="ad_"]', '#vidembed-dl-ad', 'a[href^="http://snooplesmoth.com"]'];
@@ -612,7 +611,7 @@ fun TvPlayerScreen(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
-                preloadedAdblockerJs = if (selectedServerIndex == 0 || selectedServerIndex == 1) "$jellyDuckBvScript\n\n" else ""
+                preloadedAdblockerJs = if (selectedServerIndex == 0 || selectedServerIndex == 1) "$adblockerScript\n\n" else ""
             )
         }
 
@@ -845,7 +844,7 @@ fun TvPlayerScreen(
                         // The fraction of the stream played. For example, 30 000 of 120 000 ms
                         // gives 0.25. In WebView mode, or before a duration is known, the fraction
                         // is 0 and the bar is empty.
-                        val actualProg = if (usingNativeExo && exoDurationMs > 0) {
+                        val progressFraction = if (usingNativeExo && exoDurationMs > 0) {
                             exoPositionMs.toFloat() / exoDurationMs.toFloat()
                         } else {
                             0f
@@ -861,7 +860,7 @@ fun TvPlayerScreen(
                             // of it.
                             Box(
                                 modifier = Modifier
-                                    .fillMaxWidth(actualProg)
+                                    .fillMaxWidth(progressFraction)
                                     .height(6.dp)
                                     .background(CrimsonRed, RoundedCornerShape(999.dp))
                             )
@@ -897,8 +896,8 @@ fun TvPlayerScreen(
                                     label = "Next Ep",
                                     icon = Icons.Default.SkipNext,
                                     onClick = {
-                                        val s = media.seasons.find { it.seasonNumber == currentSeason }
-                                        val maxEp = s?.episodeCount ?: 20
+                                        val season = media.seasons.find { it.seasonNumber == currentSeason }
+                                        val maxEp = season?.episodeCount ?: 20
                                         if (currentEpisode < maxEp) {
                                             currentEpisode++
                                         } else {
@@ -1183,9 +1182,9 @@ fun TvSingleWebViewPlayer(
     preloadedAdblockerJs: String = ""
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
-    val sniffed by rememberUpdatedState(onVideoSniffed)
-    val loading by rememberUpdatedState(onLoadingChange)
-    val error by rememberUpdatedState(onPlaybackError)
+    val currentOnVideoSniffed by rememberUpdatedState(onVideoSniffed)
+    val currentOnLoadingChange by rememberUpdatedState(onLoadingChange)
+    val currentOnPlaybackError by rememberUpdatedState(onPlaybackError)
     val script by rememberUpdatedState(TV_DRM_SHIM_JS + "\n" + preloadedAdblockerJs)
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     val hasRevealed = remember(embedUrl, reloadNonce) { mutableStateOf(false) }
@@ -1207,11 +1206,11 @@ fun TvSingleWebViewPlayer(
                 webView.tag = attempt
                 val onLoading: (Boolean) -> Unit = { isLoading ->
                     if (!isLoading) webViewRef.value?.evaluateJavascript(script, null)
-                    loading(isLoading)
+                    currentOnLoadingChange(isLoading)
                 }
                 webView.webViewClient = TvSingleWebViewClient(
-                    onLoading, hasRevealed, captureDirectStream, embedUrl, { sniffed(it) },
-                    Uri.parse(embedUrl).host.orEmpty(), { error(it) }, webViewRef
+                    onLoading, hasRevealed, captureDirectStream, embedUrl, { currentOnVideoSniffed(it) },
+                    Uri.parse(embedUrl).host.orEmpty(), { currentOnPlaybackError(it) }, webViewRef
                 )
                 webView.webChromeClient = TvSingleWebViewChromeClient(onLoading, hasRevealed)
                 webView.loadUrl(embedUrl)
