@@ -10,6 +10,4 @@ data class TvMediaSection(
     val title: String,
     val items: List<MediaItem>,
     val hasMore: Boolean = false
-) {
-    val canLoadMore: Boolean get() = hasMore
-}
+)

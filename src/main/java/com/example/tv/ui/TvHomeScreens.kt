@@ -265,7 +265,7 @@ fun TvBrowseScreen(
                                 }
                             }
                             // Unlike TvSectionGridScreen, this button is shown for every section
-                            // without checking canLoadMore.
+                            // without checking hasMore.
                             TvActionPillButton(
                                 text = "Load More",
                                 onClick = { onLoadMoreSection(section.id) },
@@ -466,8 +466,8 @@ fun TvSectionGridScreen(
             }
 
             // The footer appears only when the section allows more and the caller has not marked
-            // it exhausted. With canLoadMore true and isExhausted true, it is hidden.
-            if (section.canLoadMore && !isExhausted) {
+            // it exhausted. With hasMore true and isExhausted true, it is hidden.
+            if (section.hasMore && !isExhausted) {
                 // maxLineSpan makes the footer fill a whole grid row, for example all four columns
                 // on a wide screen, so it always sits centred below the last item.
                 item(span = { GridItemSpan(maxLineSpan) }) {
