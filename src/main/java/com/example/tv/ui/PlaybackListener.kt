@@ -45,7 +45,6 @@ class PlaybackListener(
         }
     }
     override fun onPlayerError(error: PlaybackException) {
-        val errorCodeName = error.errorCodeName
-        onFallbackToWebView(errorCodeName)
+        onFallbackToWebView(error.errorCodeName)
     }
 }

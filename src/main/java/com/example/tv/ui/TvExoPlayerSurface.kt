@@ -139,7 +139,6 @@ fun TvExoPlayerSurface(
     // Resets whenever the stream URL or start position changes, and is also set back to false each
     // time the listener effect runs.
     val didSeekInitialState = remember(streamUrl, initialPositionMs) { mutableStateOf(false) }
-    var didSeekInitial by didSeekInitialState
 
     // Keyed on the URL and on the lifecycle owner, whose change releases the player below, so a new
     // referer or user agent for the same URL reuses the existing player and its headers.
@@ -170,9 +169,7 @@ fun TvExoPlayerSurface(
         // and https are followed.
         val dataSourceFactory = DefaultHttpDataSource.Factory()
             .setUserAgent(
-                stream.userAgent.ifBlank {
-                    "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
-                }
+                stream.userAgent.ifBlank { TV_DESKTOP_USER_AGENT }
             )
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(10_000)
@@ -236,7 +233,7 @@ fun TvExoPlayerSurface(
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) exoPlayer.pause() }
         exoPlayer.addListener(listener)
         lifecycleOwner.lifecycle.addObserver(observer)
-        didSeekInitial = false
+        didSeekInitialState.value = false
         // Runs when the URL or lifecycle owner changes or the composable leaves composition: the last
         // position is saved, then decoders and network resources are freed.
         PlayerDisposeResult(exoPlayer, onProgressChanged, lifecycleOwner, observer, listener)

@@ -109,7 +109,7 @@ import com.example.ui.theme.YellowGold
 import kotlinx.coroutines.delay
 
 // Desktop Chrome user agent used for direct streams.
-private const val TV_DESKTOP_USER_AGENT =
+internal const val TV_DESKTOP_USER_AGENT =
     "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) " +
         "Chrome/126.0.0.0 Safari/537.36"
 
@@ -1227,7 +1227,7 @@ fun TvSingleWebViewPlayer(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        ObserverRemovalEffect(lifecycleOwner, observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
-    DisposableEffect(Unit) { WebViewDestroyEffect(webViewRef) }
+    DisposableEffect(Unit) { WebViewDestroyDisposable(webViewRef) }
 }

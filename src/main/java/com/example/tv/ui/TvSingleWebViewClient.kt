@@ -44,13 +44,13 @@ class TvSingleWebViewClient(
         val url = request?.url?.toString().orEmpty()
         val host = request?.url?.host?.lowercase(Locale.ROOT).orEmpty()
         // Any host ending in .local is blocked along with hosts matched by isKnownTvAdHost.
-        val blockedAd = host.endsWith(".local") || isKnownTvAdHost(host)
+        val isBlockedHost = host.endsWith(".local") || isKnownTvAdHost(host)
         // Blocked hosts get an empty 204 response instead of being loaded
-        if (blockedAd) return WebResourceResponse("text/plain", "UTF-8", 204, "No Content", emptyMap(), ByteArrayInputStream(ByteArray(0)))
-        val lc = url.lowercase(Locale.US)
+        if (isBlockedHost) return WebResourceResponse("text/plain", "UTF-8", 204, "No Content", emptyMap(), ByteArrayInputStream(ByteArray(0)))
+        val lowerUrl = url.lowercase(Locale.US)
         // A loose match: .m3u8, .mpd or .mp4 anywhere in the lowercased URL, or .ts at the end or
         // before a query string.
-        if (lc.contains(".m3u8") || lc.contains(".mpd") || lc.contains(".mp4") || lc.endsWith(".ts") || lc.contains(".ts?")) {
+        if (lowerUrl.contains(".m3u8") || lowerUrl.contains(".mpd") || lowerUrl.contains(".mp4") || lowerUrl.endsWith(".ts") || lowerUrl.contains(".ts?")) {
             // This method runs off the main thread, so the state change and the callback are
             // posted to the view's thread.
             view?.post { hasRevealedPlayerState.value = true; onLoadingChange(false) }
@@ -59,7 +59,7 @@ class TvSingleWebViewClient(
             // Missing headers fall back to the embed URL as Referer and a fixed browser User-Agent
             // string.
             val referer = request?.requestHeaders?.get("Referer") ?: embedUrl
-            val userAgent = request?.requestHeaders?.get("User-Agent") ?: "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36"
+            val userAgent = request?.requestHeaders?.get("User-Agent") ?: TV_DESKTOP_USER_AGENT
             // A post is made for every matching request, so onStreamCaptured may receive the same
             // URL or several URLs.
             view?.post { onStreamCaptured(ResolvedDirectStream(url, referer, userAgent)) }

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class WebViewDestroyEffect(
+class WebViewDestroyDisposable(
     private val webViewRef: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {

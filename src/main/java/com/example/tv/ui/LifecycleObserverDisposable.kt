@@ -8,8 +8,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class ObserverRemovalEffect(
-    private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
