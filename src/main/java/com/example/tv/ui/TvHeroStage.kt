@@ -32,9 +32,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.model.MediaItem
 import com.example.ui.components.MediaPosterImage
-import com.example.ui.theme.pitchBlack
-import com.example.ui.theme.pureWhite
-import com.example.ui.theme.yellowGold
+import com.example.ui.theme.PitchBlack
+import com.example.ui.theme.PureWhite
+import com.example.ui.theme.YellowGold
 
 @Composable
 fun TvHeroStage(
@@ -49,7 +49,7 @@ fun TvHeroStage(
             .fillMaxWidth()
             .height(320.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(pitchBlack),
+            .background(PitchBlack),
     ) {
         MediaPosterImage(
             remoteUrl = hero.backdropUrl.ifBlank { hero.posterUrl },
@@ -67,9 +67,9 @@ fun TvHeroStage(
                 .fillMaxSize()
                 .background(
                     Brush.horizontalGradient(
-                        0.0f to pitchBlack,
-                        0.35f to pitchBlack.copy(alpha = 0.9f),
-                        0.75f to pitchBlack.copy(alpha = 0.35f),
+                        0.0f to PitchBlack,
+                        0.35f to PitchBlack.copy(alpha = 0.9f),
+                        0.75f to PitchBlack.copy(alpha = 0.35f),
                         1.0f to Color.Transparent,
                     ),
                 ),
@@ -84,19 +84,19 @@ fun TvHeroStage(
             Text(
                 text = hero.title,
                 style = MaterialTheme.typography.headlineLarge,
-                color = pureWhite,
+                color = PureWhite,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 text = "${hero.releaseYear} • ${hero.genre}",
                 style = MaterialTheme.typography.labelLarge,
-                color = yellowGold,
+                color = YellowGold,
             )
             Text(
                 text = hero.description,
                 style = MaterialTheme.typography.bodyMedium,
-                color = pureWhite.copy(alpha = 0.9f),
+                color = PureWhite.copy(alpha = 0.9f),
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,
             )

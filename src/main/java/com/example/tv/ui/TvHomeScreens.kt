@@ -68,13 +68,13 @@ import com.example.tv.TvMediaSection
 import com.example.tv.TvNavTab
 import com.example.tv.TvUiState
 import com.example.ui.components.MediaPosterImage
-import com.example.ui.theme.deepCharcoal
-import com.example.ui.theme.elevatedCharcoal
-import com.example.ui.theme.mutedSilver
-import com.example.ui.theme.pitchBlack
-import com.example.ui.theme.pureWhite
-import com.example.ui.theme.subtleBorder
-import com.example.ui.theme.yellowGold
+import com.example.ui.theme.DeepCharcoal
+import com.example.ui.theme.ElevatedCharcoal
+import com.example.ui.theme.MutedSilver
+import com.example.ui.theme.PitchBlack
+import com.example.ui.theme.PureWhite
+import com.example.ui.theme.SubtleBorder
+import com.example.ui.theme.YellowGold
 
 /**
  * Takes the whole TvUiState and turns it into a rail plus a content stage. It mutates nothing:
@@ -99,7 +99,7 @@ fun TvBrowseScreen(
     Row(
         modifier = Modifier
             .fillMaxSize()
-            .background(pitchBlack),
+            .background(PitchBlack),
     ) {
         // Left vertical navigation rail
         TvLeftNavRail(
@@ -123,7 +123,7 @@ fun TvBrowseScreen(
                     Text(
                         text = "My List",
                         style = MaterialTheme.typography.headlineLarge,
-                        color = pureWhite,
+                        color = PureWhite,
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     // An empty list shows a centred hint instead of an empty grid. The 48dp bottom
@@ -138,7 +138,7 @@ fun TvBrowseScreen(
                             Text(
                                 text = "Your TV watchlist is empty. Open any movie or series and select + My List.",
                                 style = MaterialTheme.typography.bodyLarge,
-                                color = mutedSilver,
+                                color = MutedSilver,
                             )
                         }
                     } else {
@@ -178,8 +178,8 @@ fun TvBrowseScreen(
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .background(deepCharcoal, RoundedCornerShape(10.dp))
-                                    .border(1.dp, subtleBorder, RoundedCornerShape(10.dp))
+                                    .background(DeepCharcoal, RoundedCornerShape(10.dp))
+                                    .border(1.dp, SubtleBorder, RoundedCornerShape(10.dp))
                                     .padding(horizontal = 14.dp, vertical = 10.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -187,7 +187,7 @@ fun TvBrowseScreen(
                                 Text(
                                     text = uiState.statusNotice,
                                     style = MaterialTheme.typography.bodyMedium,
-                                    color = yellowGold,
+                                    color = YellowGold,
                                 )
                                 // While isRefreshing is true only the label changes to
                                 // "Refreshing…". The button is not disabled, so every press still
@@ -241,13 +241,13 @@ fun TvBrowseScreen(
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .background(deepCharcoal, RoundedCornerShape(10.dp))
-                                .border(1.dp, subtleBorder, RoundedCornerShape(10.dp))
+                                .background(DeepCharcoal, RoundedCornerShape(10.dp))
+                                .border(1.dp, SubtleBorder, RoundedCornerShape(10.dp))
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                         ) {
                             Text(
                                 text = section.title,
-                                color = pureWhite,
+                                color = PureWhite,
                                 style = MaterialTheme.typography.titleLarge,
                             )
                             TvActionPillButton(
@@ -283,14 +283,14 @@ fun TvBrowseScreen(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .padding(bottom = 18.dp)
-                        .background(elevatedCharcoal, RoundedCornerShape(10.dp))
-                        .border(1.dp, yellowGold, RoundedCornerShape(10.dp))
+                        .background(ElevatedCharcoal, RoundedCornerShape(10.dp))
+                        .border(1.dp, YellowGold, RoundedCornerShape(10.dp))
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                 ) {
                     Text(
                         text = uiState.toastMessage,
                         style = MaterialTheme.typography.labelLarge,
-                        color = pureWhite,
+                        color = PureWhite,
                     )
                 }
             }
@@ -322,7 +322,7 @@ fun TvSearchScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pitchBlack)
+            .background(PitchBlack)
             .padding(horizontal = 28.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
@@ -344,24 +344,24 @@ fun TvSearchScreen(
                     .weight(1f)
                     .testTag("tv_search_input"),
                 placeholder = {
-                    Text(text = "Search", color = mutedSilver)
+                    Text(text = "Search", color = MutedSilver)
                 },
                 leadingIcon = {
                     Icon(
                         imageVector = Icons.Default.Search,
                         contentDescription = null,
-                        tint = yellowGold,
+                        tint = YellowGold,
                     )
                 },
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = pureWhite,
-                    unfocusedTextColor = pureWhite,
-                    focusedContainerColor = deepCharcoal,
-                    unfocusedContainerColor = deepCharcoal,
-                    focusedBorderColor = yellowGold,
-                    unfocusedBorderColor = subtleBorder,
+                    focusedTextColor = PureWhite,
+                    unfocusedTextColor = PureWhite,
+                    focusedContainerColor = DeepCharcoal,
+                    unfocusedContainerColor = DeepCharcoal,
+                    focusedBorderColor = YellowGold,
+                    unfocusedBorderColor = SubtleBorder,
                 ),
             )
 
@@ -370,7 +370,7 @@ fun TvSearchScreen(
             if (isSearching) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(24.dp),
-                    color = yellowGold,
+                    color = YellowGold,
                     strokeWidth = 2.5.dp,
                 )
             }
@@ -395,7 +395,7 @@ fun TvSearchScreen(
         Text(
             text = if (query.isBlank()) "Trending Searches" else "Results for \"$query\"",
             style = MaterialTheme.typography.titleLarge,
-            color = pureWhite,
+            color = PureWhite,
         )
 
         // weight(1f) gives the grid all remaining height below the header, tag row and title, so
@@ -434,7 +434,7 @@ fun TvSectionGridScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pitchBlack)
+            .background(PitchBlack)
             .padding(horizontal = 28.dp, vertical = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
@@ -450,7 +450,7 @@ fun TvSectionGridScreen(
             Text(
                 text = section.title,
                 style = MaterialTheme.typography.headlineLarge,
-                color = pureWhite,
+                color = PureWhite,
             )
         }
 
@@ -521,7 +521,7 @@ fun TvDetailsScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(pitchBlack),
+            .background(PitchBlack),
     ) {
         // A blank backdropUrl (empty or whitespace only) falls back to posterUrl. The image covers
         // only the top-right 70% of the width and 62% of the height.
@@ -544,9 +544,9 @@ fun TvDetailsScreen(
                 .fillMaxSize()
                 .background(
                     Brush.horizontalGradient(
-                        0.0f to pitchBlack,
-                        0.42f to pitchBlack.copy(alpha = 0.94f),
-                        0.85f to pitchBlack.copy(alpha = 0.55f),
+                        0.0f to PitchBlack,
+                        0.42f to PitchBlack.copy(alpha = 0.94f),
+                        0.85f to PitchBlack.copy(alpha = 0.55f),
                         1.0f to Color.Transparent,
                     ),
                 ),
@@ -560,7 +560,7 @@ fun TvDetailsScreen(
                 .background(
                     Brush.verticalGradient(
                         0.35f to Color.Transparent,
-                        0.72f to pitchBlack,
+                        0.72f to PitchBlack,
                     ),
                 ),
         )
@@ -583,7 +583,7 @@ fun TvDetailsScreen(
             Text(
                 text = media.title,
                 style = MaterialTheme.typography.displayLarge.copy(fontSize = 34.sp),
-                color = pureWhite,
+                color = PureWhite,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -594,7 +594,7 @@ fun TvDetailsScreen(
             ) {
                 Row(
                     modifier = Modifier
-                        .background(yellowGold, RoundedCornerShape(6.dp))
+                        .background(YellowGold, RoundedCornerShape(6.dp))
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -603,27 +603,27 @@ fun TvDetailsScreen(
                         imageVector = Icons.Default.Star,
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
-                        tint = pitchBlack,
+                        tint = PitchBlack,
                     )
                     // The rating is rounded to one decimal, so 8.46 shows as "8.5". String.format
                     // uses the default locale, so some locales print a comma instead of a point.
                     Text(
                         text = String.format("%.1f", media.rating),
                         style = MaterialTheme.typography.labelMedium,
-                        color = pitchBlack,
+                        color = PitchBlack,
                     )
                 }
                 Text(
                     text = "${media.releaseYear} • ${media.genre} • ${media.qualityBadge}",
                     style = MaterialTheme.typography.labelLarge,
-                    color = yellowGold,
+                    color = YellowGold,
                 )
             }
 
             Text(
                 text = media.description,
                 style = MaterialTheme.typography.bodyLarge,
-                color = pureWhite.copy(alpha = 0.9f),
+                color = PureWhite.copy(alpha = 0.9f),
                 modifier = Modifier.fillMaxWidth(fraction = 0.68f),
             )
 
@@ -661,7 +661,7 @@ fun TvDetailsScreen(
                 Text(
                     text = "Seasons",
                     style = MaterialTheme.typography.titleMedium,
-                    color = pureWhite,
+                    color = PureWhite,
                 )
 
                 LazyRow(
@@ -685,7 +685,7 @@ fun TvDetailsScreen(
                 Text(
                     text = "Episodes",
                     style = MaterialTheme.typography.titleMedium,
-                    color = pureWhite,
+                    color = PureWhite,
                 )
 
                 // A season reporting zero or negative episodes still shows a single E1 pill.
@@ -715,7 +715,7 @@ fun TvDetailsScreen(
                 Text(
                     text = "More Like This",
                     style = MaterialTheme.typography.titleLarge,
-                    color = pureWhite,
+                    color = PureWhite,
                 )
 
                 LazyRow(

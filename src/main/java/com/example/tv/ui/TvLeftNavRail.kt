@@ -30,11 +30,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.example.tv.TvNavTab
-import com.example.ui.theme.deepCharcoal
-import com.example.ui.theme.elevatedCharcoal
-import com.example.ui.theme.mutedSilver
-import com.example.ui.theme.pureWhite
-import com.example.ui.theme.yellowGold
+import com.example.ui.theme.DeepCharcoal
+import com.example.ui.theme.ElevatedCharcoal
+import com.example.ui.theme.MutedSilver
+import com.example.ui.theme.PureWhite
+import com.example.ui.theme.YellowGold
 
 @Composable
 fun TvLeftNavRail(
@@ -46,7 +46,7 @@ fun TvLeftNavRail(
         modifier = Modifier
             .fillMaxHeight()
             .width(180.dp)
-            .background(deepCharcoal)
+            .background(DeepCharcoal)
             .padding(horizontal = 12.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -64,7 +64,7 @@ fun TvLeftNavRail(
                 onClick = { if (tab == TvNavTab.SEARCH) onOpenSearch() else onSelectTab(tab) },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(if (selected) elevatedCharcoal else Color.Transparent, shape),
+                    .background(if (selected) ElevatedCharcoal else Color.Transparent, shape),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
                 shape = shape,
             ) {
@@ -75,13 +75,13 @@ fun TvLeftNavRail(
                     Icon(
                         imageVector = icon,
                         contentDescription = null,
-                        tint = if (selected) yellowGold else mutedSilver,
+                        tint = if (selected) YellowGold else MutedSilver,
                         modifier = Modifier.size(20.dp),
                     )
                     Text(
                         text = label,
                         style = MaterialTheme.typography.titleSmall,
-                        color = if (selected) yellowGold else pureWhite,
+                        color = if (selected) YellowGold else PureWhite,
                     )
                 }
             }

@@ -1,6 +1,5 @@
 /*
- * The dark TV palette. Each colour is defined once under its PascalCase name; the camelCase names
- * the browse screens import refer to the same values.
+ * The dark TV palette.
  */
 package com.example.ui.theme
 
@@ -17,18 +16,3 @@ val PureWhite = Color(0xFFFFFFFF)
 val YellowGold = Color(0xFFF5C518)
 val CrimsonRed = Color(0xFFDC143C)
 val PlayerReadyGreen = Color(0xFF4CAF50)
-
-@get:JvmName("pitchBlackCamelCase")
-val pitchBlack = PitchBlack
-@get:JvmName("deepCharcoalCamelCase")
-val deepCharcoal = DeepCharcoal
-@get:JvmName("elevatedCharcoalCamelCase")
-val elevatedCharcoal = ElevatedCharcoal
-@get:JvmName("subtleBorderCamelCase")
-val subtleBorder = SubtleBorder
-@get:JvmName("mutedSilverCamelCase")
-val mutedSilver = MutedSilver
-@get:JvmName("pureWhiteCamelCase")
-val pureWhite = PureWhite
-@get:JvmName("yellowGoldCamelCase")
-val yellowGold = YellowGold
